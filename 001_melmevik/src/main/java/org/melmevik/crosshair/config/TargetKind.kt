@@ -1,0 +1,6 @@
+/*
+ * Three kinds of target the crosshair can distinguish.
+ */
+package org.melmevik.crosshair.config
+
+enum class TargetKind { NORMAL, FRIENDLY, ENEMY }
