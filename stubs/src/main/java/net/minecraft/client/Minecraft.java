@@ -26,4 +26,22 @@ public class Minecraft {
             hook.run();
         }
     }
+
+    /** the window's size in pixels */
+    public int displayWidth = 960;
+    public int displayHeight = 640;
+    /** the open screen, or null in game */
+    public net.minecraft.client.gui.screen.Screen screen;
+
+    /** Shows a screen (null: back to the game): the old one is told it is removed, the new one is built. */
+    public void setScreen(net.minecraft.client.gui.screen.Screen next) {
+        net.minecraft.client.gui.screen.Screen old = screen;
+        screen = next;
+        if (old != null && old != next) {
+            old.removed();
+        }
+        if (next != null) {
+            next.init(displayWidth, displayHeight);
+        }
+    }
 }
