@@ -1,0 +1,5 @@
+package org.melmevik.chatting.config
+
+object ChattingConfig {
+    val id = "chatting.json"
+}
