@@ -26,4 +26,33 @@ public class Minecraft {
             hook.run();
         }
     }
+
+    // skin layers: the world, the camera entity, textures, resources and skins
+    /** the client world, null while none is joined */
+    public net.minecraft.client.world.ClientWorld f_26407825;
+    /** the entity the camera looks from, null without one */
+    public net.minecraft.unmapped.C_42232651 cameraEntity;
+    private final net.minecraft.client.resource.ResourceManager resourceManager = new net.minecraft.client.resource.ResourceManager();
+    private final net.minecraft.client.texture.TextureManager textureManager = new net.minecraft.client.texture.TextureManager(resourceManager);
+    private final net.minecraft.client.resource.SkinManager skinManager = new net.minecraft.client.resource.SkinManager(textureManager);
+
+    /** the camera entity */
+    public net.minecraft.unmapped.C_42232651 m_67314413() {
+        return cameraEntity;
+    }
+
+    /** the skin manager */
+    public net.minecraft.client.resource.SkinManager m_00917909() {
+        return skinManager;
+    }
+
+    /** the texture manager */
+    public net.minecraft.client.texture.TextureManager m_65924382() {
+        return textureManager;
+    }
+
+    /** the resource manager */
+    public net.minecraft.client.resource.ResourceManager m_11332062() {
+        return resourceManager;
+    }
 }

@@ -99,7 +99,7 @@ object SkinLayersConfig : BaseConfig() {
      * eighteen options appear once, but the order differs from init: renderDistanceLOD comes
      * before the skull options and firstPersonPixelScaling is last.
      */
-    val legacyEntries: List<Pair<String, Option<*>>> = listOf(
+    val legacyEntries: List<Pair<String, Option>> = listOf(
         "enableHat" to enableHat,
         "enableJacket" to enableJacket,
         "enableLeftSleeve" to enableLeftSleeve,

@@ -8,6 +8,8 @@
  */
 package org.melmevik.skinlayers.mesh
 
+import kotlin.math.sign
+
 /**
  * Voxel mesher for one skin layer of one character model box. See [build].
  */
@@ -224,8 +226,8 @@ internal class LayerMesher(
             corners[i * 3 + 1] - corners[j * 3 + 1],
             corners[i * 3 + 2] - corners[j * 3 + 2],
         )
-        // Returns -1, 0 or 1.
-        return (along * axis.step).compareTo(0f)
+        // Returns -1, 0 or 1; a tie is 0 whatever the sign of the zero.
+        return (along * axis.step).sign.toInt()
     }
 
     private fun writeQuad(face: Face, fromU: Int, toU: Int, fromV: Int, toV: Int) {
@@ -235,7 +237,7 @@ internal class LayerMesher(
         val maxV = toV / texHeight
 
         // The face direction is written as the quad's normal header.
-        buffer.beginQuad(face.stepX, face.stepY, face.stepZ)
+        buffer.beginQuad(face.stepX.toFloat(), face.stepY.toFloat(), face.stepZ.toFloat())
 
         // U runs from max to min across corners 0 and 1. A collapsed quad's fourth vertex repeats
         // the third position but keeps maxU, maxV.

@@ -8,7 +8,7 @@ package org.melmevik.skinlayers.mesh
  * Alpha lookup over a skin texture: a texel is present when its alpha is non-zero and solid when
  * it is fully opaque. Texels outside the texture count as absent.
  */
-internal class SkinPixels(
+class SkinPixels(
     val width: Int,
     val height: Int,
     /** ARGB pixels, row-major. */

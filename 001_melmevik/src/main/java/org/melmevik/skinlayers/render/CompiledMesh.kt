@@ -65,7 +65,7 @@ class CompiledMesh(private val quads: FloatArray) {
             var v = i + 3
             repeat(4) {
                 buffer.m_07150154((quads[v] * scale).toDouble(), (quads[v + 1] * scale).toDouble(), (quads[v + 2] * scale).toDouble())
-                    .m_37170459(quads[v + 3], quads[v + 4])
+                    .m_37170459(quads[v + 3].toDouble(), quads[v + 4].toDouble())
                     .m_53550389(nx, ny, nz)
                     .m_27858740()
                 v += 5
