@@ -26,4 +26,21 @@ public class Minecraft {
             hook.run();
         }
     }
+
+    /** the font */
+    public final net.minecraft.client.gui.Font f_21497584 = new net.minecraft.client.gui.Font();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+    private net.minecraft.unmapped.C_51094326 chat;
+
+    public com.mojang.blaze3d.platform.Window getWindow() {
+        return window;
+    }
+
+    /** the chat HUD (in the game it belongs to the in-game GUI) */
+    public synchronized net.minecraft.unmapped.C_51094326 chat() {
+        if (chat == null) {
+            chat = new net.minecraft.unmapped.C_51094326();
+        }
+        return chat;
+    }
 }

@@ -162,7 +162,7 @@ public abstract class ChatComponentMixin {
         // Only removed lines below the offset shift it: offset 5 with from 2, to 4 gives clamp(3,
         // 0, 2) = 2 and offset 3; with from 6, the clamp gives 0 and nothing changes.
         if (this.f_01826520 > 0) {
-            this.f_01826520 -= Math.clamp(this.f_01826520 - from, 0, to - from);
+            this.f_01826520 -= Math.min(Math.max(this.f_01826520 - from, 0), to - from);
         }
     }
 
@@ -298,7 +298,7 @@ public abstract class ChatComponentMixin {
         CompactChat.expect(key, component);
         if (found == null) return component;
         // With consecutive compacting on, a match that is not at index 0 is left alone.
-        if (ChatTweaks.config.consecutiveCompactChat && (this.f_59243976.isEmpty() || this.f_59243976.getFirst() != found)) return component;
+        if (ChatTweaks.config.consecutiveCompactChat && (this.f_59243976.isEmpty() || this.f_59243976.get(0) != found)) return component;
         int dropped = CompactChat.drop(this.f_59243976, found);
         // A negative result means the earlier copy was not removed, so the new message is returned
         // unchanged.
