@@ -133,11 +133,14 @@ class ChatTweaksTest {
         assertNull(CompactChat.touch("k", 61_001, 60_000))
         CompactChat.expect(null, null)
         CompactChat.settle(messages)
-        assertNull(CompactChat.touch("k", 1_000, 60_000))
         val other = C_46155730(0, C_69136080("x"), 0)
         messages.add(0, other)
         assertEquals(1, CompactChat.drop(messages, line))
         assertEquals(-1, CompactChat.drop(messages, line))
         assertEquals(listOf(other), messages)
+        CompactChat.expect("j", other.m_15183391())
+        CompactChat.settle(messages) // binds j, and forgets k, whose line the chat no longer keeps
+        assertNull(CompactChat.touch("k", 1_000, 60_000))
+        assertSame(other, CompactChat.touch("j", 1_000, 60_000))
     }
 }

@@ -5,9 +5,12 @@
  */
 package org.melmevik.chattweaks.features;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.unmapped.C_46155730;
 import net.minecraft.unmapped.C_95231345;
@@ -51,6 +54,12 @@ public final class CompactChat {
     public static void settle(List<C_46155730> messages) {
         if (pendingKey != null && !messages.isEmpty() && messages.get(0).m_15183391() == pendingComponent) {
             SEEN.put(pendingKey, new Seen(messages.get(0), lastTouch));
+        }
+        // Forgets lines the chat no longer keeps, so the map stays as small as the chat.
+        if (SEEN.size() > messages.size()) {
+            Set<C_46155730> kept = Collections.newSetFromMap(new IdentityHashMap<>());
+            kept.addAll(messages);
+            SEEN.values().removeIf(seen -> !kept.contains(seen.line()));
         }
         expect(null, null);
     }
