@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
@@ -66,7 +67,7 @@ internal fun ShortcutManagerContent(onClose: () -> Unit) {
             }
             if (selected != null) Button("Cancel", clear)
         }
-        error?.let { Text(it, color = accent, fontSize = 13.sp) }
+        error?.let { Text(it, color = Color(0xFFD93025), fontSize = 13.sp) }
         if (ChatShortcuts.shortcuts.isEmpty()) Text("No shortcuts yet.", color = theme.textColorSecondary, fontSize = 13.sp)
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             ShortcutListItemContent(
