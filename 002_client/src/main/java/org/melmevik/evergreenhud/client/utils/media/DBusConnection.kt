@@ -43,7 +43,7 @@ class DBusConnection private constructor(private val channel: SocketChannel) : C
         path: String,
         iface: String,
         member: String,
-        args: Array<String>,
+        vararg args: String,
         timeoutMs: Long = DEFAULT_TIMEOUT_MS,
     ): List<Any?> {
         val id = send(destination, path, iface, member, args)
@@ -76,7 +76,7 @@ class DBusConnection private constructor(private val channel: SocketChannel) : C
         runCatching { channel.close() }
     }
 
-    private fun send(destination: String, path: String, iface: String, member: String, args: Array<String>): Int {
+    private fun send(destination: String, path: String, iface: String, member: String, args: Array<out String>): Int {
         // Serials start at 1, because D-Bus forbids a serial of zero.
         serial++
         val id = serial
@@ -173,7 +173,7 @@ class DBusConnection private constructor(private val channel: SocketChannel) : C
             var error: String? = null
             var signature = ""
             // The field array's length word is at offset 12, so it is read from there.
-            reader.setPosition(12)
+            reader.position = 12
             val fields = reader.read("a(yv)") as List<*>
             for (item in fields) {
                 val field = item as List<*>
@@ -184,7 +184,7 @@ class DBusConnection private constructor(private val channel: SocketChannel) : C
                     FIELD_SIGNATURE -> signature = field[1] as String
                 }
             }
-            reader.setPosition(bodyStart)
+            reader.position = bodyStart
             return DBusMessage(type, serial, replySerial, member, error, signature, reader.readAll(signature))
         }
 
@@ -213,7 +213,7 @@ class DBusConnection private constructor(private val channel: SocketChannel) : C
                 channel.configureBlocking(false)
                 return DBusConnection(channel).apply {
                     // Hello must be the first call on a bus connection.
-                    call("org.freedesktop.DBus", "/org/freedesktop/DBus", "org.freedesktop.DBus", "Hello", emptyArray())
+                    call("org.freedesktop.DBus", "/org/freedesktop/DBus", "org.freedesktop.DBus", "Hello")
                 }
             } catch (error: Throwable) {
                 // On any failure the socket is closed before the error is rethrown.

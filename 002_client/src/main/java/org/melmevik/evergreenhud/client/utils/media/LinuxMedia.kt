@@ -39,7 +39,7 @@ object LinuxMedia : MediaBackend {
             }
             // Only a playing result is remembered, so a paused pick never replaces the last player
             // seen playing.
-            pickActive(infos, lastActive)?.also { if (it.playing) lastActive = it.player }
+            infos.pickActive(lastActive)?.also { if (it.playing) lastActive = it.player }
         } catch (e: Exception) {
             close() // drop a dead socket; the next poll reconnects cleanly
             null
@@ -70,8 +70,8 @@ object LinuxMedia : MediaBackend {
         connection?.let { return it }
         return runCatching {
             DBusConnection.session().also {
-                it.setOnSignal {
-                    if (it.member == "NameOwnerChanged") ownersChanged = true
+                it.onSignal = { msg ->
+                    if (msg.member == "NameOwnerChanged") ownersChanged = true
                 }
                 // Without this match rule the bus would not deliver NameOwnerChanged for MPRIS
                 // names, and new or closed players would only be noticed by the 30 s relisting.
@@ -116,9 +116,9 @@ object LinuxMedia : MediaBackend {
             playing = props["PlaybackStatus"] == "Playing",
             positionMs = micros(props["Position"]) / 1000,
             lengthMs = micros(meta?.get("mpris:length")) / 1000,
-            canGoPrevious = props["CanGoPrevious"] as? Boolean ?: false,
-            canGoNext = props["CanGoNext"] as? Boolean ?: false,
-            canControl = props["CanControl"] as? Boolean ?: true
+            canPrevious = props["CanGoPrevious"] as? Boolean ?: false,
+            canNext = props["CanGoNext"] as? Boolean ?: false,
+            canToggle = props["CanControl"] as? Boolean ?: true
         )
     }
 

@@ -126,15 +126,15 @@ object MacMedia : MediaBackend {
             player = player,
             title = title.ifEmpty { player },
             artist = artist,
-            album = null,
+            artUrl = null,
             playing = playing,
             positionMs = if (duration > 0) position.coerceIn(0, duration) else position.coerceAtLeast(0),
-            durationMs = duration,
+            lengthMs = duration,
             canNext = true,
             canPrevious = true,
-            canPlay = true,
-            artwork = artwork(string(json, "artworkData")),
-            updatedAtMs = nowMs,
+            canToggle = true,
+            artBytes = artwork(string(json, "artworkData")),
+            sampledAtMs = nowMs,
         )
     }
 

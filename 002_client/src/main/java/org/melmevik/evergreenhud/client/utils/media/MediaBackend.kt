@@ -15,7 +15,7 @@ interface MediaBackend {
         fun get(): MediaBackend? = when {
             SystemUtils.IS_OS_LINUX -> if (LinuxMedia.isAvailable()) LinuxMedia else null
 
-            SystemUtils.IS_OS_WINDOWS -> if (WindowsMedia.isAvailable()) WindowsMedia else null
+            SystemUtils.IS_OS_WINDOWS -> if (WindowsMedia.isAvailable) WindowsMedia else null
             SystemUtils.IS_OS_MAC -> if (MacMedia.isAvailable()) MacMedia else null
             else -> null
         }

@@ -72,7 +72,7 @@ object MediaService {
         if (users++ > 0) return
         // Fixed delay rather than fixed rate, so a slow poll pushes the next one back instead of
         // letting polls pile up.
-        val scheduled = executor.scheduleWithFixedDelay({ refresh(backend) }, 0, POLL_MS, TimeUnit.MILLISECONDS)
+        val scheduled = executor.scheduleWithFixedDelay({ runCatching { refresh(backend) } }, 0, POLL_MS, TimeUnit.MILLISECONDS)
         task = scheduled
     }
 

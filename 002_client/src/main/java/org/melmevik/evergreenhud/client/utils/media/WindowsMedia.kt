@@ -39,7 +39,7 @@ object WindowsMedia : MediaBackend {
             // list.
             val sessions = runCatching { sessions() }.getOrNull() ?: return null
 
-            val info = pickActive(sessions, lastActive)
+            val info = sessions.pickActive(lastActive)
             // Only a playing session updates lastActive, so pausing does not replace the last
             // player that played.
             if (info != null && info.playing) lastActive = info.player
@@ -329,8 +329,8 @@ object WindowsMedia : MediaBackend {
             lengthMs = lengthMs,
             canNext = canNext,
             canPrevious = canPrevious,
-            canSeek = canToggle,
-            capturedAt = System.currentTimeMillis(),
+            canToggle = canToggle,
+            sampledAtMs = System.currentTimeMillis(),
         )
     }
 
