@@ -56,6 +56,7 @@ public final class Main {
         });
         ConfigActions.register();
         ChatActions.register();
+        MediaActions.register();
     }
 
     private Main() {
