@@ -19,12 +19,12 @@ internal object KuGou {
         val wanted = normalize(title)
         val candidates = search.map { it.asJsonObject }
             .filter { candidate ->
-                val song = normalize(string(candidate, "song").orEmpty())
+                val song = normalize(candidate.string("song").orEmpty())
                 // Blank names are rejected because an empty string is contained in every title.
                 // Matching in both directions accepts extra text on either side.
                 song.isNotEmpty() && (song.contains(wanted) || wanted.contains(song))
             }.filter { candidate ->
-                val candidateLength = string(candidate, "duration")?.toLongOrNull()
+                val candidateLength = candidate.string("duration")?.toLongOrNull()
                 // The duration check is skipped when either length is unknown. Otherwise a 200000
                 // ms track accepts candidates from 192000 to 208000 ms.
                 info.lengthMs <= 0 || candidateLength == null ||
@@ -32,18 +32,18 @@ internal object KuGou {
             }
 
         // a failed download just skips that candidate
-        return pick(candidates.asSequence().map { runCatching { download(it, title, artist) }.getOrNull() }, prefer, 3)
+        return candidates.asSequence().map { runCatching { download(it, title, artist) }.getOrNull() }.pick(prefer, 3)
     }
 
     // downloads and decrypts one candidate's KRC lyrics
     private fun download(candidate: JsonObject, title: String, artist: String): Lyrics? {
-        val id = string(candidate, "id") ?: return null
-        val key = string(candidate, "accesskey") ?: return null
+        val id = candidate.string("id") ?: return null
+        val key = candidate.string("accesskey") ?: return null
 
         val file = fetchJson("$DOWNLOAD?ver=1&client=pc&id=${encode(id)}&accesskey=${encode(key)}&fmt=krc&charset=utf8")
             .asJsonObject
         // Malformed Base64 throws here, and the caller's runCatching skips the candidate.
-        val encrypted = Base64.getDecoder().decode(string(file, "content") ?: return null)
+        val encrypted = Base64.getDecoder().decode(file.string("content") ?: return null)
         return parseKrc(decryptKrc(encrypted), title, artist)
     }
 }

@@ -16,7 +16,7 @@ internal object LrcRed {
 	 *  hits without a plain alphanumeric ISRC or whose lyricsfile fails to load yield no lyrics. */
 	fun search(info: MediaInfo, title: String, artist: String, prefer: (Lyrics) -> Boolean): Lyrics? {
 		val q = "$artist $title".trim()
-		val hits = fetchJson("$API/search.json?q=${q.encode()}")
+		val hits = fetchJson("$API/search.json?q=${encode(q)}")
 			.asJsonObject.getAsJsonArray("hits") ?: return null
 		val wantedTitle = normalize(title)
 		// A length of zero or less skips the duration check; 200000 ms keeps hits listed at

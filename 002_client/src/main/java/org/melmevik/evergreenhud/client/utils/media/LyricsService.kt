@@ -7,7 +7,7 @@ import kotlin.math.abs
 /**
  * Looks up timed lyrics for the playing track from the configured providers.
  */
-object LyricsService {
+internal object LyricsService {
     private const val API = "https://lrclib.net/api/search"
     // Results further off from the playing track's length than this (seconds) are dropped.
     private const val MAX_DURATION_DIFF_S = 8.0
@@ -144,7 +144,7 @@ object LyricsService {
         if (results.bestScore(wanted, info) < WORD_SYNCED) {
             wanted.first().let { addResults(results, query("q" to "${it.second} ${it.first}")) }
         }
-        if (results.bestScore(wanted, info) < SYNCED) {
+        if (results.bestScore(wanted, info) == NO_MATCH) {
             addResults(results, query("q" to wanted.first().first))
         }
 
@@ -166,12 +166,12 @@ object LyricsService {
     private fun score(result: JsonObject, wanted: List<Pair<String, String>>, info: MediaInfo): Int {
         val found = normalize(result.string("trackName") ?: return Int.MIN_VALUE)
         val foundArtist = normalize(result.string("artistName").orEmpty())
-        val match = wanted.firstOrNull { (plainTitle, _) ->
+        val matches = wanted.filter { (plainTitle, _) ->
             val plain = normalize(plainTitle)
             // Containment works both ways, so "song" matches "song (remix)". An empty title is
             // skipped because it would be contained in every name.
             plain.isNotEmpty() && (plain == found || found.contains(plain) || plain.contains(found))
-        } ?: return Int.MIN_VALUE
+        }.ifEmpty { return Int.MIN_VALUE }
         if (result.string("syncedLyrics") == null && result.string("lyricsfile") == null) return Int.MIN_VALUE
         val duration = result.double("duration")
         // Example: a duration of 200.5 against lengthMs 195000 gives a difference of 5.5 s. That
@@ -182,12 +182,14 @@ object LyricsService {
         var score = SYNCED
         // Word-synced lyrics rank above line-synced ones.
         if (result.bool("hasWordSync")) score += WORD_SYNCED
-        val plainArtist = normalize(match.second)
-        // Both sides must be non-empty, since an empty string is contained in every artist.
-        if (plainArtist.isNotEmpty() && (foundArtist.contains(plainArtist) || plainArtist.contains(foundArtist)) && foundArtist.isNotEmpty()) {
-            score += ARTIST_MATCH
+        // The best of the matching wanted pairs counts.
+        score += matches.maxOf { match ->
+            val plainArtist = normalize(match.second)
+            // Both sides must be non-empty, since an empty string is contained in every artist.
+            (if (plainArtist.isNotEmpty() && (foundArtist.contains(plainArtist) || plainArtist.contains(foundArtist)) && foundArtist.isNotEmpty()) {
+                ARTIST_MATCH
+            } else 0) + (if (normalize(match.first) == found) EXACT_TITLE else 0)
         }
-        if (normalize(match.first) == found) score += EXACT_TITLE
         // Example: 1000 + 2000 + 300 + 100 - 110 = 3290. With an unknown duration the penalty is 4
         // * 20 = 80.
         score -= ((durationDiff ?: UNKNOWN_DURATION_PENALTY_S) * DURATION_PENALTY).toInt()
