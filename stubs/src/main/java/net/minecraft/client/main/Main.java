@@ -54,6 +54,8 @@ public final class Main {
             }
             out.println("no config " + a[0]);
         });
+        ConfigActions.register();
+        ChatActions.register();
         MediaActions.register();
     }
 
