@@ -55,4 +55,39 @@ public class Minecraft {
     public net.minecraft.client.resource.ResourceManager m_11332062() {
         return resourceManager;
     }
+
+    /** the font */
+    public final net.minecraft.client.gui.Font f_21497584 = new net.minecraft.client.gui.Font();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+    private net.minecraft.unmapped.C_51094326 chat;
+
+    public com.mojang.blaze3d.platform.Window getWindow() {
+        return window;
+    }
+
+    /** the chat HUD (in the game it belongs to the in-game GUI) */
+    public synchronized net.minecraft.unmapped.C_51094326 chat() {
+        if (chat == null) {
+            chat = new net.minecraft.unmapped.C_51094326();
+        }
+        return chat;
+    }
+
+    /** the window's size in pixels */
+    public int displayWidth = 960;
+    public int displayHeight = 640;
+    /** the open screen, or null in game */
+    public net.minecraft.client.gui.screen.Screen screen;
+
+    /** Shows a screen (null: back to the game): the old one is told it is removed, the new one is built. */
+    public void setScreen(net.minecraft.client.gui.screen.Screen next) {
+        net.minecraft.client.gui.screen.Screen old = screen;
+        screen = next;
+        if (old != null && old != next) {
+            old.removed();
+        }
+        if (next != null) {
+            next.init(displayWidth, displayHeight);
+        }
+    }
 }
