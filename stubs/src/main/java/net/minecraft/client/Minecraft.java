@@ -55,4 +55,16 @@ public class Minecraft {
     public net.minecraft.client.resource.ResourceManager m_11332062() {
         return resourceManager;
     }
+
+    // crosshair: the player, what it looks at, options, the window and the in-game HUD
+    /** the local player, null while none is in a world */
+    public net.minecraft.unmapped.C_23527099 f_28396371;
+    /** what the crosshair points at, or null */
+    public net.minecraft.util.HitResult f_81460813;
+    public final net.minecraft.client.options.GameOptions f_58088711 = new net.minecraft.client.options.GameOptions();
+    /** the window's width and height in pixels */
+    public int f_31800787 = 854;
+    public int f_74192110 = 480;
+    /** the in-game HUD */
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui();
 }

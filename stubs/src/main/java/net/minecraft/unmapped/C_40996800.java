@@ -25,4 +25,26 @@ public class C_40996800 extends C_74425583 {
         UUID id = profile.getId();
         return id != null ? id : UUID.nameUUIDFromBytes(("OfflinePlayer:" + profile.getName()).getBytes(StandardCharsets.UTF_8));
     }
+
+    // crosshair
+    public boolean spectator;
+    /** the stack being used (a bow being drawn, food being eaten), or null */
+    public C_88708284 itemInUse;
+    /** ticks the item has been in use */
+    public int itemInUseTicks;
+
+    /** whether in spectator mode */
+    public boolean m_13836848() {
+        return spectator;
+    }
+
+    /** the item in use, or null */
+    public C_88708284 m_60923905() {
+        return itemInUse;
+    }
+
+    /** how long the item has been in use, in ticks */
+    public int m_42839784() {
+        return itemInUse == null ? 0 : itemInUseTicks;
+    }
 }

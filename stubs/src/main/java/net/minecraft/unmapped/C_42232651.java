@@ -13,4 +13,12 @@ public class C_42232651 {
         double dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;
     }
+
+    // crosshair
+    public boolean invisible;
+
+    /** whether it is invisible */
+    public boolean m_69151229() {
+        return invisible;
+    }
 }

@@ -100,4 +100,24 @@ public final class GL11 {
     public static void glScalef(float x, float y, float z) {
         record("glScalef", x, y, z);
     }
+
+    // crosshair: colour, blending and textures
+    public static final int GL_BLEND = 3042;
+    public static final int GL_TEXTURE_2D = 3553;
+
+    public static void glColor4f(float r, float g, float b, float a) {
+        record("glColor4f", r, g, b, a);
+    }
+
+    public static void glEnable(int cap) {
+        record("glEnable", cap);
+    }
+
+    public static void glBindTexture(int target, int texture) {
+        record("glBindTexture", target, texture);
+    }
+
+    public static void glDeleteTextures(int texture) {
+        record("glDeleteTextures", texture);
+    }
 }

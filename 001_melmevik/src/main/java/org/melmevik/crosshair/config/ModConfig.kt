@@ -38,25 +38,25 @@ object ModConfig : KtConfig("polycrosshair.json", "PolyCrosshair", Config.Catego
     /** the crosshair used when not looking at a friendly or enemy target */
     val normal = CrosshairProfile(
         root, "normal", "Normal",
-        description = "Shows this crosshair when you aren't looking at a friendly or enemy target. Turn this off to use the vanilla crosshair instead.",
-        master = true
+        enabledDescription = "Shows this crosshair when you aren't looking at a friendly or enemy target. Turn this off to use the vanilla crosshair instead.",
+        enabledDefault = true
     )
 
     /**
-     * The fallback is a lambda, so normal is only read when the lambda is called, not while this
+     * The copy source is a lambda, so normal is only read when the lambda is called, not while this
      * profile is being built.
      */
-    val friendly = CrosshairProfile(root, "friendly", "Friendly", fallback = { normal })
+    val friendly = CrosshairProfile(root, "friendly", "Friendly", copySource = { normal })
 
-    val enemy = CrosshairProfile(root, "enemy", "Enemy", fallback = { normal })
+    val enemy = CrosshairProfile(root, "enemy", "Enemy", copySource = { normal })
 
     val vanilla = VanillaCrosshair(root)
 
     /** pen color, hidden from the UI */
-    val penColor: Property<Int> = hidden(root, "pen_color", -1, Int::class.java)
+    val penColor: Property<Int> = root.hidden("pen_color", -1, Int::class.java)
 
     /** comma-separated favorites, hidden from the UI */
-    val favorites: Property<String> = hidden(root, "favorites", "", String::class.java)
+    val favorites: Property<String> = root.hidden("favorites", "", String::class.java)
 
     /**
      * orEmpty covers a null value, and the filter drops empty pieces, so "" gives an empty list

@@ -73,8 +73,9 @@ object CrosshairRenderer {
       if (draw(graphics, profile, vanillaVisible) != null || indicator != null) replaced = true else return true
     }
 
-    // Reset the tint and rebind the icons atlas for the rest of the HUD.
+    // Reset the tint and the blend function and rebind the icons atlas for the rest of the HUD.
     C_37925375.m_64365553(1f, 1f, 1f, 1f)
+    C_37925375.m_55656894(770, 771, 1, 0)
     mc.m_65924382().m_69671809(C_29058632.f_01232700)
     return replaced
   }
@@ -202,7 +203,7 @@ object CrosshairRenderer {
     return !firstPerson
   }
 
-  private fun guiScale(): Double = C_43718703(mc).m_51467571()
+  private fun guiScale(): Double = C_43718703(mc).m_51467571().toDouble()
 
   private fun scaleFactor(profile: CrosshairProfile): Float {
     if (profile.customScaleEnabled.get() != true) return 1f
@@ -283,7 +284,7 @@ object CrosshairRenderer {
     // about 0.5.
     C_37925375.m_64365553(((argb ushr 16) and 0xFF) / 255f, ((argb ushr 8) and 0xFF) / 255f,
         (argb and 0xFF) / 255f, ((argb ushr 24) and 0xFF) / 255f)
-    C_29058632.m_83816474(x, y, u, v, uWidth, vHeight, width, height, textureWidth, textureHeight)
+    C_29058632.m_83816474(x, y, u, v, uWidth, vHeight, width, height, textureWidth.toFloat(), textureHeight.toFloat())
   }
 
   /**

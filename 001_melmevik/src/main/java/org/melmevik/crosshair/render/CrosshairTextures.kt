@@ -81,7 +81,7 @@ object CrosshairTextures {
          * When there is nothing to draw, any cached texture is dropped and closed, so a stale one
          * cannot be returned later.
          */
-        if (pixels.isEmpty() && rings.isEmpty()) {
+        if (pixels.isEmpty() && rings.isEmpty) {
             cache.remove(profile.key)?.texture?.close()
             return null
         }
@@ -127,7 +127,7 @@ object CrosshairTextures {
     ): CrosshairPixels? {
         val distance = pixels.outline(thickness, scale)
         // With no rings, the logo outline from pixels.outline is returned unchanged.
-        if (rings.isEmpty()) return distance
+        if (rings.isEmpty) return distance
 
         val coverage = rings.coverage(scale, thickness)
         val result = CrosshairPixels(silhouette.size)

@@ -55,6 +55,7 @@ public final class Main {
             out.println("no config " + a[0]);
         });
         ConfigActions.register();
+        CrosshairActions.register();
     }
 
     private Main() {

@@ -33,4 +33,16 @@ public class TextureManager {
         }
         return true;
     }
+
+    // crosshair: binding
+    /** the texture bound last */
+    public C_22168528 bound;
+
+    /** binds a texture (GL texture 0 when none is registered under the identifier) */
+    public void m_69671809(C_22168528 id) {
+        bound = id;
+        C_65241354 texture = textures.get(id);
+        org.lwjgl.opengl.GL11.glBindTexture(org.lwjgl.opengl.GL11.GL_TEXTURE_2D,
+                texture instanceof net.minecraft.unmapped.C_66554568 d ? d.glId : 0);
+    }
 }
