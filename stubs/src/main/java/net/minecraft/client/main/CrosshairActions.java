@@ -75,14 +75,24 @@ public final class CrosshairActions {
         return other;
     }
 
-    /** draws one in-game frame; prints each textured rectangle, then the GL state the HUD is left with */
+    /** draws one in-game frame; prints each textured rectangle, matrix change and texture upload or delete, then the GL state the HUD is left with */
     private static void frame() {
         player();
         GL11.CALLS.clear();
         C_29058632.DRAWN.clear();
         Minecraft mc = Minecraft.m_20213497();
         mc.gui.render(0);
-        C_29058632.DRAWN.forEach(Main.out::println);
+        java.util.Iterator<C_29058632.Blit> blits = C_29058632.DRAWN.iterator();
+        for (GL11.Call call : GL11.CALLS) {
+            if (call.name().equals("glDrawArrays") && blits.hasNext()) {
+                Main.out.println(blits.next());
+            } else if (call.name().startsWith("mark:upload") || call.name().equals("glDeleteTextures")) {
+                Main.out.println(call.name().startsWith("mark:") ? call.name().substring(5) : call);
+            } else if (call.name().startsWith("glPushMatrix") || call.name().startsWith("glPopMatrix")
+                    || call.name().startsWith("glTranslatef") || call.name().startsWith("glScalef")) {
+                Main.out.println(call);
+            }
+        }
         int[] f = C_37925375.blendFunc;
         float[] c = C_37925375.color;
         Main.out.println("after: blend " + f[0] + "," + f[1] + "," + f[2] + "," + f[3] + " color " + c[0] + "," + c[1] + ","

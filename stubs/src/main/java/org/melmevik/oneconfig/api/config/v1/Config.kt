@@ -151,7 +151,7 @@ open class Config @JvmOverloads constructor(
     }
 
     companion object {
-        private val GSON = GsonBuilder().setPrettyPrinting().create()
+        private val GSON = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()
 
         /** every config made so far, in the order they were made */
         @JvmField
