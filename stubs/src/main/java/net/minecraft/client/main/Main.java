@@ -59,6 +59,7 @@ public final class Main {
         ChatActions.register();
         MediaActions.register();
         SkinActions.register();
+        CrosshairActions.register();
     }
 
     private Main() {
