@@ -57,6 +57,9 @@ public final class Main {
         });
         ConfigActions.register();
         ChatActions.register();
+        MediaActions.register();
+        SkinActions.register();
+        CrosshairActions.register();
     }
 
     private Main() {
