@@ -43,6 +43,9 @@ import org.jetbrains.skia.EncodedImageFormat
 abstract class ComposeScreen : Screen() {
     private var scene: ImageComposeScene? = null
 
+    /** the mouse button held down: 0 none, 1 left, 2 right */
+    private var held = 0
+
     @Composable
     abstract fun compose()
 
@@ -79,7 +82,6 @@ abstract class ComposeScreen : Screen() {
         settle()
     }
 
-    private var held = 0
 
     /** A key press and release (with its typed character when [char] is printable). */
     @OptIn(InternalComposeUiApi::class)
