@@ -26,4 +26,18 @@ public class Minecraft {
             hook.run();
         }
     }
+
+    /** the world, or null with none loaded */
+    public net.minecraft.client.multiplayer.ClientLevel f_26407825;
+    public net.minecraft.client.player.LocalPlayer player = new net.minecraft.client.player.LocalPlayer();
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui();
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+
+    /** Draws one frame: the world's entities (with a world), then the in-game HUD. */
+    public void renderFrame(float partialTicks) {
+        if (f_26407825 != null) {
+            levelRenderer.renderEntities(partialTicks);
+        }
+        gui.render(partialTicks);
+    }
 }

@@ -39,6 +39,7 @@ public final class Main {
     private static boolean started;
 
     static {
+        HudActions.register();
         ACTIONS.put("tick", a -> {
             int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
             for (int i = 0; i < n; i++) {

@@ -37,8 +37,8 @@ import kotlin.time.toDuration
  * is removed.
  */
 class BatteryHud : Hud(
-    file = "battery.json",
-    displayName = "Battery",
+    fileName = "battery.json",
+    name = "Battery",
     category = Hud.Category.INFO,
 ) {
 
@@ -130,8 +130,8 @@ class BatteryHud : Hud(
     }
 
     /**
-     * Samples once a second; while a real HUD has no battery data yet, no
-     * periodic updates are requested.
+     * Samples once a second; while a real HUD has no battery data yet, it asks
+     * again on the next frame.
      */
     override fun updateFrequency(): Long = when {
         !isReal() || Battery.latest != null -> 1.toDuration(DurationUnit.SECONDS).inWholeNanoseconds
@@ -150,15 +150,15 @@ class BatteryHud : Hud(
         val battery = if (live !is Battery.UnknownBattery) {
             live
         } else {
-            if (!HudManager.isEditing) return null
+            if (!HudManager.isEditing()) return null
             EXAMPLE
         }
         // The editor ignores this option so the preview stays visible.
-        if (hideWhileCharging && battery.isCharging && !HudManager.isEditing) return null
+        if (hideWhileCharging && battery.isCharging && !HudManager.isEditing()) return null
 
         // Clamping keeps the text and the threshold test within 0–100, e.g. a reading of 105 shows
         // "100%".
-        val percent = battery.percentage.coerceIn(0, 100)
+        val percent = battery.percentages.coerceIn(0, 100)
 
         // Charging wins, then a low charge, then battery saver; nothing otherwise,
         // leaving the icon in the text colour.
@@ -176,7 +176,7 @@ class BatteryHud : Hud(
             // Time is left out while charging, and whenever the backend reports zero or less
             // seconds.
             if (showTimeRemaining && !battery.isCharging) {
-                val seconds = battery.lifetimeRemaining
+                val seconds = battery.secondsLeft
                 if (seconds > 0) {
                     // The space appears only when a percentage precedes the time.
                     if (isNotEmpty()) append(' ')
@@ -225,7 +225,7 @@ class BatteryHud : Hud(
                 modifier = PolyModifier.height(11f * scale).align(if (staticSize) alignment else PolyAlign.Center),
             ) {
                 BatteryCell(
-                    percentage = info.percent,
+                    percent = info.percent,
                     fill = info.fill ?: textColor,
                     outline = textColor.multiplyAlpha(OUTLINE_ALPHA),
                     // The charging bolt is drawn only while charging.

@@ -1,5 +1,10 @@
 package org.melmevik.evergreenhud.client.utils.battery
 
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+import org.apache.commons.lang3.SystemUtils
+
 private const val POLL_SECONDS = 5L
 
 interface Battery {
@@ -27,4 +32,43 @@ interface Battery {
         override val secondsLeft: Int,
         override val isBatterySaverEnabled: Boolean,
     ) : Battery
+
+    companion object {
+        /** The last reading of the polled backend, or null while nobody holds the poller or before its first poll. */
+        @Volatile
+        var latest: Battery? = null
+            private set
+
+        private var users = 0
+        private var poller: ScheduledExecutorService? = null
+
+        /** Holds the poller: the first holder starts reading the backend every [POLL_SECONDS]. */
+        @Synchronized
+        fun acquire() {
+            if (users++ > 0) return
+            val started = Executors.newSingleThreadScheduledExecutor { Thread(it, "Battery poller").apply { isDaemon = true } }
+            poller = started
+            started.scheduleWithFixedDelay({
+                val reading = obtain()
+                // A reading finished after the last release is dropped.
+                synchronized(this) { if (poller === started) latest = reading }
+            }, 0, POLL_SECONDS, TimeUnit.SECONDS)
+        }
+
+        /** Lets go of the poller: the last holder stops it and forgets the reading. */
+        @Synchronized
+        fun release() {
+            if (users == 0 || --users > 0) return
+            poller?.shutdownNow()
+            poller = null
+            latest = null
+        }
+
+        /** Reads the backend of this OS; an OS without one has an unknown battery. */
+        internal fun obtain(): Battery = when {
+            SystemUtils.IS_OS_LINUX -> LinuxBattery.obtain()
+            SystemUtils.IS_OS_MAC -> MacBattery.obtain()
+            else -> UnknownBattery
+        }
+    }
 }

@@ -55,10 +55,10 @@ object MacBattery {
                     // -1.
                     val remaining = IOKit.INSTANCE.IOPSGetTimeRemainingEstimate()
                     return Battery.ManualBattery(
-                        percent = ((current * 100f) / max).roundToInt().coerceIn(0, 100),
-                        charging = onAc,
-                        timeRemainingMinutes = if (!onAc && remaining > 0) remaining.toInt() else -1,
-                        lowPowerMode = lowPowerMode(),
+                        percentages = ((current * 100f) / max).roundToInt().coerceIn(0, 100),
+                        isCharging = onAc,
+                        secondsLeft = if (!onAc && remaining > 0) remaining.toInt() else -1,
+                        isBatterySaverEnabled = lowPowerMode(),
                     )
                 }
                 return null
