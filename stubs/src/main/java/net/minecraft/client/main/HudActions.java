@@ -10,7 +10,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.world.ClientWorld;
 import org.melmevik.compose.render.PolyColor;
 import org.melmevik.evergreenhud.client.hud.mouse.MouseTurnTracker;
 import org.melmevik.oneconfig.api.hud.v1.Hud;
@@ -40,7 +40,7 @@ public final class HudActions {
                 Main.out.println("no world");
                 return;
             }
-            world(mc).setTimeOfDay(Long.parseLong(a[0]));
+            world(mc).timeOfDay = Long.parseLong(a[0]);
             Main.out.println("world time " + mc.f_26407825.m_08839739());
         });
         // entities <rendered> <total>: how many entities the world holds and how many are in view
@@ -104,9 +104,9 @@ public final class HudActions {
         return kind;
     }
 
-    private static ClientLevel world(Minecraft mc) {
+    private static ClientWorld world(Minecraft mc) {
         if (mc.f_26407825 == null) {
-            mc.f_26407825 = new ClientLevel();
+            mc.f_26407825 = new ClientWorld();
         }
         return mc.f_26407825;
     }

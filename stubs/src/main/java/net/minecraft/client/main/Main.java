@@ -40,6 +40,7 @@ public final class Main {
 
     static {
         HudActions.register();
+        ScreenActions.register();
         ACTIONS.put("tick", a -> {
             int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
             for (int i = 0; i < n; i++) {
@@ -55,6 +56,9 @@ public final class Main {
             }
             out.println("no config " + a[0]);
         });
+        ConfigActions.register();
+        ChatActions.register();
+        MediaActions.register();
     }
 
     private Main() {

@@ -12,6 +12,6 @@ public class LocalPlayer {
     public void turn(double dYaw, double dPitch) {
         yRot += (float) dYaw;
         xRot = Math.max(-90f, Math.min(90f, xRot + (float) dPitch));
-        EventManager.INSTANCE.post(new PlayerTurnEvent(dYaw, dPitch));
+        EventManager.INSTANCE.post(new PlayerTurnEvent((float) dYaw, (float) dPitch));
     }
 }

@@ -46,7 +46,6 @@ abstract class Hud(val fileName: String, val name: String, val category: Categor
     @Slider(title = "Corner Radius", min = 0f, max = 10f, step = 0.5f)
     var bgRadius: Float = 2f
 
-    @Dropdown(title = "Font", options = ["Minecraft", "Poppins", "Poppins Medium"])
     var font: Font = Font.Minecraft
 
     @Color(title = "Text Color")
@@ -64,7 +63,6 @@ abstract class Hud(val fileName: String, val name: String, val category: Categor
     @Dropdown(title = "Text Case", options = ["Normal", "Upper Case", "Lower Case"])
     var caseType: Int = 0
 
-    @Dropdown(title = "Alignment", options = ["Top Left", "Top", "Top Right", "Left", "Center", "Right", "Bottom Left", "Bottom", "Bottom Right"])
     var alignment: PolyAlign = PolyAlign.Center
 
     @Switch(title = "Static Size")

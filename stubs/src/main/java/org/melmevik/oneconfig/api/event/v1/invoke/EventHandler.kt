@@ -1,15 +1,25 @@
-/* Stand-in for the maker's event library's handler (the library is not fetched); minimal until the event core lands. */
+/* Stand-in for the maker's event library (not fetched): a handler of one event class. */
 package org.melmevik.oneconfig.api.event.v1.invoke
 
 import org.melmevik.oneconfig.api.event.v1.EventManager
 
-/** Handles events of [getEventClass] once registered. */
 abstract class EventHandler<E> {
+    /** handles one event; the answer is not used here */
     abstract fun handle(event: E): Boolean
 
     abstract fun getEventClass(): Class<E>
 
-    fun register(): EventHandler<E> = also { EventManager.register(it) }
+    fun register(): EventHandler<E> {
+        EventManager.register(this)
+        return this
+    }
 
-    fun unregister() = EventManager.unregister(this)
+    fun unregister() {
+        EventManager.unregister(this)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    internal fun call(event: Any) {
+        handle(event as E)
+    }
 }
