@@ -39,6 +39,7 @@ public final class Main {
     private static boolean started;
 
     static {
+        HudActions.register();
         ScreenActions.register();
         ACTIONS.put("tick", a -> {
             int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
