@@ -24,6 +24,7 @@ class ChatTweaksTest {
             "modEnabled" to true, "removeBlankMessages" to true, "timestamps" to false, "timestampsStyle" to 0,
             "onlyNewTimestamps" to false, "compactChat" to true, "compactChatTime" to 60,
             "consecutiveCompactChat" to false, "increaseChatHistoryLimit" to 1000,
+            "timestampsColor" to "#aaaaaa", "compactChatColor" to "#aaaaaa",
         ) + settings
         all.forEach { (k, v) -> GameHost.act("config chattweaks $k $v") }
     }
@@ -104,7 +105,10 @@ class ChatTweaksTest {
     }
 
     @Test
-    fun `chat history never keeps fewer messages than the game`() {
+    fun `settings are saved and read back, and chat history never keeps fewer messages than the game`() {
+        reset("compactChatTime" to 30, "timestampsColor" to "#ff5555")
+        ChatTweaksConfig().run { assertEquals(30, compactChatTime); assertEquals(0xFFFF5555.toInt(), timestampsColor.rgb) }
+        reset()
         val saved = ChatTweaks.config
         try {
             ChatTweaks.config = ChatTweaksConfig().apply { increaseChatHistoryLimit = 50 }

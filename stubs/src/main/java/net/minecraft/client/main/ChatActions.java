@@ -5,7 +5,6 @@
  */
 package net.minecraft.client.main;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +17,6 @@ import net.minecraft.unmapped.C_51094326;
 import net.minecraft.unmapped.C_69136080;
 import net.minecraft.unmapped.C_95231345;
 
-import org.melmevik.chattweaks.ChatTweaks;
 import org.melmevik.chattweaks.util.ChatLineParent;
 
 final class ChatActions {
@@ -61,24 +59,6 @@ final class ChatActions {
         Main.ACTIONS.put("chatclear", a -> {
             Minecraft.m_20213497().chat().clear();
             Main.out.println("chat cleared");
-        });
-        // Until chat tweaks' settings are a library config: show and set its fields.
-        Main.CONFIGS.add((mod, a) -> {
-            if (!mod.equals(ChatTweaks.ID)) return false;
-            Object config = ChatTweaks.config;
-            if (a.length >= 2) {
-                Field field = config.getClass().getField(a[0]);
-                Class<?> type = field.getType();
-                field.set(config, type == boolean.class ? Boolean.parseBoolean(a[1]) : type == int.class ? Integer.parseInt(a[1])
-                        : type == java.awt.Color.class ? new java.awt.Color(Integer.parseUnsignedInt(a[1].replace("#", ""), 16), true) : a[1]);
-            }
-            for (Field field : config.getClass().getFields()) {
-                if (a.length == 0 || field.getName().equals(a[0])) {
-                    Object value = field.get(config);
-                    Main.out.println(field.getName() + " = " + (value instanceof java.awt.Color c ? String.format("#%08X", c.getRGB()) : value));
-                }
-            }
-            return true;
         });
     }
 

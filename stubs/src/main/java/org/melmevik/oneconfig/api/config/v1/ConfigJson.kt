@@ -47,6 +47,7 @@ object ConfigJson {
             add(value.chromaSpeed)
         }
         is Array<*> -> JsonArray().apply { value.forEach { add(encode(it)) } }
+        is java.awt.Color -> JsonPrimitive(value.rgb)
         else -> runCatching { gson.toJsonTree(value) }.getOrNull()
     }
 
@@ -59,6 +60,7 @@ object ConfigJson {
         java.lang.Long::class.java -> json.asLong
         String::class.java -> json.asString
         PolyColor::class.java -> json.asJsonArray.let { PolyColor(it[0].asInt, it[1].asBoolean, it[2].asFloat) }
+        java.awt.Color::class.java -> java.awt.Color(json.asInt, true)
         Array<String>::class.java -> json.asJsonArray.map { it.asString }.toTypedArray()
         else -> if (type.isEnum) enumOf(type, json.asString) else gson.fromJson(json, type)
     }
@@ -80,6 +82,7 @@ object ConfigJson {
             PolyColor(argb, parts.getOrNull(1) == "chroma")
         }
         Array<String>::class.java -> text.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toTypedArray()
+        java.awt.Color::class.java -> (parse(PolyColor::class.java, text) as PolyColor).let { java.awt.Color(it.rawArgb, true) }
         else -> if (type.isEnum) enumOf(type, text) else gson.fromJson(text, type)
     }
 
@@ -87,6 +90,7 @@ object ConfigJson {
     fun show(value: Any?): String {
         val text = when (value) {
             is Array<*> -> value.joinToString(",")
+            is java.awt.Color -> "#%08x".format(value.rgb)
             else -> value.toString()
         }
         return if (text.length > 60) text.take(40) + "... (${text.length} chars)" else text
