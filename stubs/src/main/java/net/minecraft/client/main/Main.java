@@ -58,6 +58,8 @@ public final class Main {
         ConfigActions.register();
         ChatActions.register();
         MediaActions.register();
+        SkinActions.register();
+        CrosshairActions.register();
     }
 
     private Main() {
