@@ -6,6 +6,7 @@ import java.nio.file.Path
 import javax.imageio.ImageIO
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -16,7 +17,7 @@ class SkinLayersTest {
     private val defaults = listOf("enableHat" to "true", "enableJacket" to "true", "enableSkulls" to "true", "enableSkullsItems" to "true")
 
     /** a 64x64 skin (or 64x32): two thirds of the hat, a translucent half jacket, a striped right sleeve, no left sleeve */
-    private fun skin(name: String, height: Int = 64): String {
+    private fun skin(name: String, height: Int = 64, mark: Int = 0): String {
         val image = BufferedImage(64, height, BufferedImage.TYPE_INT_ARGB)
         for (x in 0 until 64) for (y in 0 until height) {
             val argb = when {
@@ -29,6 +30,7 @@ class SkinLayersTest {
             }
             image.setRGB(x, y, argb.toInt())
         }
+        image.setRGB(0, 20, mark or 0xFF000000.toInt())
         val file = Path.of("target/test-game/skins/$name.png")
         Files.createDirectories(file.parent)
         ImageIO.write(image, "png", file.toFile())
@@ -102,5 +104,17 @@ class SkinLayersTest {
         assertEquals(setOf("hat"), replaced("skull $skin"))
         GameHost.act("config skinlayers enableSkulls false")
         assertEquals(emptySet(), replaced("skull $skin"))
+    }
+
+    @Test
+    fun `meshes are built once per skin and arm model and freed when the cache drops them`() {
+        val skin = skin("layers")
+        restore()
+        GameHost.act("player $skin wide 5")
+        assertEquals(parts("player $skin wide 5"), parts("player $skin wide 5")) // the same display lists again
+        assertNotEquals(parts("player $skin wide 5")["hat"], parts("player $skin slim 5")["hat"]) // apart per arm model
+        // 65 more skins: the least recently used meshes are dropped and their display lists freed
+        val out = (1..65).joinToString("") { GameHost.act("player ${skin("many$it", mark = it)} wide 5") }
+        assertContains(out, "freed display lists")
     }
 }

@@ -2,7 +2,7 @@
  * Host actions of the game stand-in for drawing players and skulls and for the skin layers
  * settings. Each draw goes through the game stand-in's own renderer methods and then prints, per
  * model part, what the recorded GL calls show: the vanilla box, a replacing mesh (its quad count and
- * the scale applied before it), or nothing.
+ * the scale applied before it), or nothing; and the display lists freed meanwhile.
  *   player <skin.png> <wide|slim> <distance> [helmet <meta>]   a player that far from the camera
  *   arms <skin.png> <wide|slim> [distance]                     its first-person right and left arm
  *   skull <skin.png|steve|none> [skullType]                    a placed skull block
@@ -151,6 +151,10 @@ public final class SkinActions {
         for (int i = 0; i < segments.size(); i++) {
             Main.out.println("  " + describe(ModelBase.DRAWN.get(i), segments.get(i)));
         }
+        List<Integer> freed = GL11.CALLS.stream().filter(c -> c.name().equals("glDeleteLists")).map(c -> (int) c.args()[0]).toList();
+        if (!freed.isEmpty()) {
+            Main.out.println("freed display lists " + freed);
+        }
     }
 
     private static String describe(C_94760802 part, List<GL11.Call> calls) {
@@ -172,7 +176,7 @@ public final class SkinActions {
         if (list == part.displayList) {
             return part.name + ": vanilla, " + quads + " quads";
         }
-        return part.name + ": replaced, mesh " + quads + " quads, scale " + scale;
+        return part.name + ": replaced, mesh " + quads + " quads, scale " + scale + ", list " + list;
     }
 
     private static String fmt(double value) {
