@@ -54,6 +54,7 @@ public final class Main {
             }
             out.println("no config " + a[0]);
         });
+        LyricsActions.register();
     }
 
     private Main() {
