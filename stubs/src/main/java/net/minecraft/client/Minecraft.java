@@ -102,4 +102,16 @@ public class Minecraft {
     public int f_74192110 = 480;
     /** the in-game HUD */
     public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui();
+
+    // HUD mod: the local player, the world renderer, and one frame
+    public net.minecraft.client.player.LocalPlayer player = new net.minecraft.client.player.LocalPlayer();
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+
+    /** Draws one frame: the world's entities (with a world), then the in-game HUD. */
+    public void renderFrame(float partialTicks) {
+        if (f_26407825 != null) {
+            levelRenderer.renderEntities(partialTicks);
+        }
+        gui.render(partialTicks);
+    }
 }
