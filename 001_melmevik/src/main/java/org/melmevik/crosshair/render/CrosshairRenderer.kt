@@ -2,9 +2,9 @@
  * Draws a custom or reconfigured vanilla crosshair in the HUD and tracks the area it covers so the
  * attack indicator can be moved below it. Each frame, render clears the stored bounds and picks
  * the profile for the current target. It then either draws that profile's texture layers or the
- * scaled vanilla icon, gated by the shared visible check. Afterwards it restores the tint and icon
- * atlas for the rest of the HUD. The attack indicator code then calls attackIndicatorY, which
- * reads the bounds left by that frame's render call.
+ * scaled vanilla icon, gated by the shared visible check. Afterwards it restores the tint, blend
+ * function and icon atlas for the rest of the HUD. The attack indicator code then calls
+ * attackIndicatorY, which reads the bounds left by that frame's render call.
  */
 package org.melmevik.crosshair.render
 
