@@ -59,8 +59,10 @@ abstract class Property<T>(id: String?, title: String?, description: String?, va
         callbacks.remove(handle)
     }
 
+    /** adds a condition and evaluates the display state again */
     fun addDisplayCondition(condition: Supplier<Display>): Property<T> {
         conditions += condition
+        revaluateDisplay()
         return this
     }
 
