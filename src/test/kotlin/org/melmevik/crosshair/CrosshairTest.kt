@@ -71,6 +71,29 @@ class CrosshairTest {
     }
 
     @Test
+    fun `low health tints, a drawn bow spreads, third person follows its switch`() {
+        reset()
+        set("normal_health.enabled", true)
+        act("self health 5")
+        assertContains(act("frame"), "blit polycrosshair:normal_mask at 206,113 size 15x15 from 0,0 30x30 of 30x30 tint 1,0.235,0.235,1")
+        act("self health 20")
+        set("normal_bow.enabled", true)
+        set("normal_bow.animation_scale", 4)
+        act("self bow 10")
+        val spread = act("frame")
+        for (at in listOf("204,111", "215,111", "204,122", "215,122")) assertContains(spread, "normal_art at $at size 8x8")
+        act("self bow none")
+        act("self view 1")
+        set("normal_third_person", false)
+        assertFalse(act("frame").contains("blit"))
+        set("normal_third_person", true)
+        assertContains(act("frame"), "normal_art")
+        act("self view 0")
+        set("normal_health.enabled", false)
+        set("normal_bow.enabled", false)
+    }
+
+    @Test
     fun `targets are classified by team, then category, then player`() {
         val kinds = listOf("nothing", "teammate", "enemy", "hostile", "passive").map { act("look $it").trim().substringAfter(": ") }
         assertEquals(listOf("NORMAL", "FRIENDLY", "ENEMY", "ENEMY", "FRIENDLY"), kinds)

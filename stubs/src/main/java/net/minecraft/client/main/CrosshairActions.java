@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's world and screen (a game engine is not rebuilt): the crosshair's host
  * actions. `look <nothing|teammate|enemy|hostile|passive>` points the crosshair at a target,
+ * `self <health N|bow TICKS|bow none|view 0..2|spectator true|false>` sets the local player's state,
  * `frame` draws one in-game frame and prints the crosshair draw calls, `texture <id> <out.png>`
  * writes an uploaded texture, `share <profile>` and `import <profile> <code>` export and import share codes.
  */
@@ -23,6 +24,8 @@ import net.minecraft.unmapped.C_37925375;
 import net.minecraft.unmapped.C_42232651;
 import net.minecraft.unmapped.C_65241354;
 import net.minecraft.unmapped.C_66554568;
+import net.minecraft.unmapped.C_76154632;
+import net.minecraft.unmapped.C_88708284;
 import net.minecraft.util.HitResult;
 import org.lwjgl.opengl.GL11;
 import org.melmevik.crosshair.config.CrosshairProfile;
@@ -39,6 +42,7 @@ public final class CrosshairActions {
     static void register() {
         Main.ACTIONS.put("look", a -> look(a[0]));
         Main.ACTIONS.put("frame", a -> frame());
+        Main.ACTIONS.put("self", a -> self(a[0], a[1]));
         Main.ACTIONS.put("texture", a -> texture(a[0], a[1]));
         Main.ACTIONS.put("share", a -> Main.out.println(profile(a[0]).export()));
         Main.ACTIONS.put("import", a -> Main.out.println("import into " + a[0] + ": "
@@ -67,6 +71,21 @@ public final class CrosshairActions {
         };
         Minecraft.m_20213497().f_81460813 = target == null ? null : new HitResult(target);
         Main.out.println("looking at " + what + ": " + TargetClassifier.INSTANCE.current());
+    }
+
+    private static void self(String what, String value) {
+        C_23527099 player = player();
+        switch (what) {
+            case "health" -> player.health = Float.parseFloat(value);
+            case "bow" -> {
+                player.itemInUse = value.equals("none") ? null : new C_88708284(new C_76154632(), 0);
+                player.itemInUseTicks = value.equals("none") ? 0 : Integer.parseInt(value);
+            }
+            case "view" -> Minecraft.m_20213497().f_58088711.f_33865429 = Integer.parseInt(value);
+            case "spectator" -> player.spectator = Boolean.parseBoolean(value);
+            default -> throw new IllegalArgumentException("self health, bow, view or spectator");
+        }
+        Main.out.println("self " + what + " " + value);
     }
 
     private static C_23527099 teamed(String name, Team team) {
