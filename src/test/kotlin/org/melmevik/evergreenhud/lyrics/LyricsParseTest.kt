@@ -46,7 +46,7 @@ class LyricsParseTest {
 
         val enhanced = valid(parseLrc("[00:01.00]<00:01.00>Hel <00:01.50>lo <00:02.00>\n[00:03.00]<00:03.00>next"))
         assertTrue(enhanced.wordSynced)
-        assertEquals(listOf(Triple("Hel ", 1000L, 1500L), Triple("lo ", 1500L, 2000L)), words(enhanced.lines[0]))
+        assertEquals(listOf(Triple("Hel ", 1000L, 1500L), Triple("lo", 1500L, 2000L)), words(enhanced.lines[0]))
         assertEquals(2000L, enhanced.lines[0].endMs)
 
         // repeated and unsorted tags, a blank line that ends the one before, an offset

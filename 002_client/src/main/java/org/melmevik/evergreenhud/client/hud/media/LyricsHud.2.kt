@@ -277,7 +277,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
     }
 
     private fun applyProviders() {
-        LyricsService.setProviders(providers.toList())
+        LyricsService.providers = providers.toList()
     }
 
     private fun showWhen(option: String, hide: Boolean = false, condition: () -> Boolean) {

@@ -51,7 +51,8 @@ internal fun buildLyrics(raw: List<RawLine>): Lyrics? {
             val texts = spaced(line.text, words.map { it.text })
             val built = words.mapIndexed { w, word ->
                 val from = word.startMs
-                LyricWord(texts[w], from, maxOf(word.endMs ?: words.getOrNull(w + 1)?.startMs ?: end, from + 1))
+                val text = if (w == words.lastIndex) texts[w].trimEnd() else texts[w]
+                LyricWord(text, from, maxOf(word.endMs ?: words.getOrNull(w + 1)?.startMs ?: end, from + 1))
             }
             lines += LyricLine(start, maxOf(end, built.last().endMs, start + 1), built)
         } else {
