@@ -6,7 +6,6 @@
 package org.lwjgl.opengl;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,10 +16,6 @@ public final class GL11 {
 
     /** one recorded call: its name and numeric arguments */
     public record Call(String name, double... args) {
-        @Override
-        public String toString() {
-            return name + " " + Arrays.toString(args);
-        }
     }
 
     /** what ran, in order */
@@ -54,10 +49,6 @@ public final class GL11 {
             LISTS.remove(i);
         }
         record("glDeleteLists", list, range);
-    }
-
-    public static boolean glIsList(int list) {
-        return LISTS.containsKey(list);
     }
 
     public static void glNewList(int list, int mode) {

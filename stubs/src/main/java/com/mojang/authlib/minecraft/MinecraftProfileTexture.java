@@ -1,27 +1,19 @@
-/* Stand-in for Mojang authlib's profile texture (not served): where a skin is, and its metadata. */
+/* Stand-in for Mojang authlib's profile texture (not served): where a skin is. */
 package com.mojang.authlib.minecraft;
-
-import java.util.Map;
 
 public class MinecraftProfileTexture {
     public enum Type {
-        SKIN, CAPE
+        SKIN
     }
 
     private final String url;
-    private final Map<String, String> metadata;
 
-    public MinecraftProfileTexture(String url, Map<String, String> metadata) {
+    public MinecraftProfileTexture(String url) {
         this.url = url;
-        this.metadata = metadata;
     }
 
     public String getUrl() {
         return url;
-    }
-
-    public String getMetadata(String key) {
-        return metadata == null ? null : metadata.get(key);
     }
 
     /** the last path element of the url, without its extension */

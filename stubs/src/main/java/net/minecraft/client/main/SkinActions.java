@@ -129,9 +129,8 @@ public final class SkinActions {
         BufferedImage image = ImageIO.read(cached.toFile());
         Main.out.println("skin " + skin + " " + (image == null ? "unreadable" : image.getWidth() + "x" + image.getHeight()) + " as skins/" + hash.substring(0, 8));
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes((hash + slim).getBytes(StandardCharsets.UTF_8)), Path.of(skin).getFileName().toString());
-        Map<String, String> metadata = slim ? Map.of("model", "slim") : Map.of();
         Minecraft.m_20213497().m_00917909().profiles.put(profile.getId(),
-                Map.of(MinecraftProfileTexture.Type.SKIN, new MinecraftProfileTexture(cached.toUri().toString(), metadata)));
+                Map.of(MinecraftProfileTexture.Type.SKIN, new MinecraftProfileTexture(cached.toUri().toString())));
         return profile;
     }
 

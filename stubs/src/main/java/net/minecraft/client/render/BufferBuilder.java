@@ -11,7 +11,6 @@ public class BufferBuilder {
     private final List<double[]> vertices = new ArrayList<>();
     private final double[] vertex = new double[8];
     private int mode = -1;
-    private VertexFormat format;
 
     /** begin */
     public void m_90389466(int mode, VertexFormat format) {
@@ -19,7 +18,6 @@ public class BufferBuilder {
             throw new IllegalStateException("already building");
         }
         this.mode = mode;
-        this.format = format;
     }
 
     /** position */
@@ -54,10 +52,6 @@ public class BufferBuilder {
         return mode;
     }
 
-    public VertexFormat format() {
-        return format;
-    }
-
     public List<double[]> vertices() {
         return vertices;
     }
@@ -66,6 +60,5 @@ public class BufferBuilder {
     public void reset() {
         vertices.clear();
         mode = -1;
-        format = null;
     }
 }

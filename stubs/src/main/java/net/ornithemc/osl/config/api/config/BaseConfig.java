@@ -18,9 +18,4 @@ public abstract class BaseConfig implements Config {
     protected void registerOptions(String group, Option... options) {
         groups.computeIfAbsent(group, g -> new ArrayList<>()).addAll(Arrays.asList(options));
     }
-
-    /** group name to its options, in registration order */
-    public Map<String, List<Option>> getGroups() {
-        return groups;
-    }
 }

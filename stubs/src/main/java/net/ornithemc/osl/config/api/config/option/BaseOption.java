@@ -1,35 +1,15 @@
-/* Stand-in for Ornithe OSL's config API (not served): an option holding a value checked by a validator. */
+/* Stand-in for Ornithe OSL's config API (not served): an option holding a value (its default at first) checked by a validator; name and description are shown by a config screen, not here. */
 package net.ornithemc.osl.config.api.config.option;
 
 import java.util.function.Predicate;
 
 public abstract class BaseOption<T> implements Option {
-    private final String name;
-    private final String description;
-    private final T defaultValue;
     private final Predicate<T> validator;
     private T value;
 
     protected BaseOption(String name, String description, T defaultValue, Predicate<T> validator) {
-        this.name = name;
-        this.description = description;
-        this.defaultValue = defaultValue;
         this.validator = validator;
         this.value = defaultValue;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getDescription() {
-        return description;
-    }
-
-    public T getDefault() {
-        return defaultValue;
     }
 
     public T get() {

@@ -2,7 +2,4 @@
 package net.ornithemc.osl.config.api.config.option;
 
 public interface Option {
-    String getName();
-
-    String getDescription();
 }
