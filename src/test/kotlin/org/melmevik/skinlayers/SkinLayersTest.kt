@@ -9,6 +9,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.melmevik.GameHost
 
@@ -43,13 +44,13 @@ class SkinLayersTest {
 
     private fun replaced(action: String) = parts(action).filterValues { it.startsWith("replaced") }.keys
 
+    @BeforeEach
     @AfterEach
     fun restore() = defaults.forEach { (key, value) -> GameHost.act("config skinlayers $key $value") }
 
     @Test
     fun `a player's present layers are drawn as meshes, with the toggles and the mob head rule`() {
         val skin = skin("layers")
-        restore()
         val wide = parts("player $skin wide 5")
         assertEquals(setOf("hat", "jacket", "rightSleeve", "leftPants", "rightPants"), wide.filterValues { it.startsWith("replaced") }.keys)
         assertEquals("vanilla, 6 quads", wide["leftSleeve"]) // the empty layer keeps the vanilla overlay
@@ -109,7 +110,6 @@ class SkinLayersTest {
     @Test
     fun `meshes are built once per skin and arm model and freed when the cache drops them`() {
         val skin = skin("layers")
-        restore()
         GameHost.act("player $skin wide 5")
         assertEquals(parts("player $skin wide 5"), parts("player $skin wide 5")) // the same display lists again
         assertNotEquals(parts("player $skin wide 5")["hat"], parts("player $skin slim 5")["hat"]) // apart per arm model
