@@ -90,4 +90,28 @@ public class Minecraft {
             next.init(displayWidth, displayHeight);
         }
     }
+
+    // crosshair: the player, what it looks at, options, the window and the in-game HUD
+    /** the local player, null while none is in a world */
+    public net.minecraft.unmapped.C_23527099 f_28396371;
+    /** what the crosshair points at, or null */
+    public net.minecraft.util.HitResult f_81460813;
+    public final net.minecraft.client.options.GameOptions f_58088711 = new net.minecraft.client.options.GameOptions();
+    /** the window's width and height in pixels */
+    public int f_31800787 = 854;
+    public int f_74192110 = 480;
+    /** the in-game HUD */
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui();
+
+    // HUD mod: the local player, the world renderer, and one frame
+    public net.minecraft.client.player.LocalPlayer player = new net.minecraft.client.player.LocalPlayer();
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+
+    /** Draws one frame: the world's entities (with a world), then the in-game HUD. */
+    public void renderFrame(float partialTicks) {
+        if (f_26407825 != null) {
+            levelRenderer.renderEntities(partialTicks);
+        }
+        gui.render(partialTicks);
+    }
 }

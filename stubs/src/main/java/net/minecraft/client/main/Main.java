@@ -39,6 +39,7 @@ public final class Main {
     private static boolean started;
 
     static {
+        HudActions.register();
         ScreenActions.register();
         ACTIONS.put("tick", a -> {
             int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
@@ -59,6 +60,8 @@ public final class Main {
         ChatActions.register();
         MediaActions.register();
         SkinActions.register();
+        CrosshairActions.register();
+        LyricsActions.register();
     }
 
     private Main() {

@@ -19,7 +19,7 @@ open class KtConfig @JvmOverloads constructor(id: String, title: String, categor
         setting.addMetadata("visualizer", Visualizer.SwitchVisualizer())
         setting.addMetadata("category", category)
         setting.addMetadata("subcategory", "General")
-        base.put(setting)
+        configRoot.put(setting)
         object : ReadWriteProperty<Any?, Boolean> {
             override fun getValue(thisRef: Any?, property: KProperty<*>): Boolean = setting.get() ?: default
 
