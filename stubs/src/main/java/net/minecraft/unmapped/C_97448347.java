@@ -5,7 +5,7 @@ import net.minecraft.item.Item;
 
 public final class C_97448347 {
     /** the skull item */
-    public static final Item f_53685217 = new Item();
+    public static final Item f_53685217 = new Item("skull");
 
     private C_97448347() {
     }

@@ -6,6 +6,7 @@
 package org.lwjgl.opengl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,10 @@ public final class GL11 {
 
     /** one recorded call: its name and numeric arguments */
     public record Call(String name, double... args) {
+        @Override
+        public String toString() {
+            return name + " " + Arrays.toString(args);
+        }
     }
 
     /** what ran, in order */
