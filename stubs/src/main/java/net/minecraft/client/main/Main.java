@@ -59,6 +59,9 @@ public final class Main {
         ConfigActions.register();
         ChatActions.register();
         MediaActions.register();
+        SkinActions.register();
+        CrosshairActions.register();
+        LyricsActions.register();
     }
 
     private Main() {

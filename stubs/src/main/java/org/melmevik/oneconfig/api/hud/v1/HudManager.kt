@@ -34,6 +34,10 @@ object HudManager {
 
     fun isEditing(): Boolean = editing.value
 
+    /** whether the game's debug screen is open */
+    val isDebugScreenVisible: Boolean
+        get() = net.minecraft.client.Minecraft.m_20213497().f_58088711.debugEnabled
+
     /** Enters or leaves the editor; every HUD updates on the next frame, so previews show at once. */
     fun setEditing(on: Boolean) {
         editing.value = on
