@@ -13,11 +13,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.drawscope.scale
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import org.melmevik.compose.render.FontManager
 import org.melmevik.compose.render.PolyColor
+import org.melmevik.compose.render.PolyFont
 import org.melmevik.compose.render.RenderContext
 
 /** A box; children asking for an alignment are placed by it, the rest at its top left. */
@@ -80,13 +83,20 @@ fun NodeMcText(text: String, color: PolyColor, shadow: Boolean, scale: Float, mo
     val density = LocalDensity.current
     val argb = color.argb
     val shadowArgb = (argb and 0xFF000000.toInt()) or ((argb and 0xFCFCFC) shr 2)
+    // The game's font draws capitals from the top of its 9-unit line: the copy's line is moved up by
+    // the room its ascent leaves above the capitals, and cut to 9 units.
+    val size = MC_CAP / MC_CAP_RATIO * scale
+    val metrics = PolyFont(MC_FONT, size).metrics
+    val above = (-metrics.ascent - MC_CAP * scale).coerceAtLeast(0f)
     BasicText(
         text,
-        modifier.toModifier(),
+        modifier.toModifier().layout { measurable, constraints ->
+            val placeable = measurable.measure(constraints.copy(maxHeight = Constraints.Infinity))
+            layout(placeable.width, (MC_LINE * scale).dp.roundToPx()) { placeable.place(0, -above.dp.roundToPx()) }
+        },
         style = TextStyle(
             color = Color(argb),
-            fontSize = with(density) { (MC_CAP / MC_CAP_RATIO * scale).dp.toSp() },
-            lineHeight = with(density) { (MC_LINE * scale).dp.toSp() },
+            fontSize = with(density) { size.dp.toSp() },
             fontFamily = FontManager.family(MC_FONT),
             shadow = if (shadow) Shadow(Color(shadowArgb), Offset(scale, scale) * density.density) else null,
         ),
