@@ -67,6 +67,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.isShiftPressed
 import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.PointerIcon
@@ -205,16 +206,18 @@ fun CrosshairEditor(profile: CrosshairProfile, prop: Property<*>) {
     // counter and the draft are keyed on this state, so they start over with it.
     val state = remember(prop, reloadCount) { EditorState(profile.pixels(), profile.circles()) }
     val version = remember(state) { mutableIntStateOf(0) } // bumped on committed change
+    // Read during composition, so the Undo and Redo buttons recompose after every edit.
+    readVersion(version)
     val mirror = remember(prop) { mutableStateOf(MirrorMode.NONE) } // symmetric-painting axis
     val tool = remember(prop) { mutableStateOf(Tool.PEN) }
     val thickness = remember(prop) { mutableStateOf(1f) }
     // Stays null except while a shape is being dragged, which lets the canvas show the preview
     // without committing it.
-    val draft = remember(state) { mutableStateOf<EditorState?>(null) } // live preview while dragging a shape
+    val draft = remember(state) { mutableStateOf<VectorShape?>(null) } // live preview while dragging a shape
     val guides = remember(prop) { mutableStateOf(true) } // guides on the canvas
     // Brush color, observed so it stays current.
-    val pen = (observe(ModConfig.penColor) as Int?) ?: 0xFFFFFFFF.toInt()
-    val s = observe(ModConfig.favorites) as String? // re-read the save list when it changes
+    val pen = observe(ModConfig.penColor) ?: 0xFFFFFFFF.toInt()
+    val s = observe(ModConfig.favorites) // re-read the save list when it changes
     val favorites = remember(s) { ModConfig.favoriteList() }
     val helpOpen = remember(prop) { mutableStateOf(false) }
     val clipboard = LocalClipboardManager.current
@@ -264,6 +267,16 @@ fun CrosshairEditor(profile: CrosshairProfile, prop: Property<*>) {
                 .fillMaxWidth()
                 // Track hover across the whole editor, not just the canvas.
                 .hoverable(interaction)
+                // A click on a button or chip takes focus from the canvas; give it back on release,
+                // so the keys keep working while the pointer stays inside.
+                .pointerInput(prop) {
+                    awaitPointerEventScope {
+                        while (true) {
+                            val event = awaitPointerEvent(PointerEventPass.Final)
+                            if (event.type == PointerEventType.Release) runCatching { focus.requestFocus() }
+                        }
+                    }
+                }
                 .padding(vertical = 4.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -428,7 +441,7 @@ fun CrosshairEditor(profile: CrosshairProfile, prop: Property<*>) {
                     "Save",
                     onClick = {
                         val current = favoriteOf(state.pixels, state.circles)
-                        if (!state.isEmpty() && current !in favorites) ModConfig.setFavorites(favorites + current)
+                        if (!state.isEmpty && current !in favorites) ModConfig.setFavorites(favorites + current)
                     },
                 )
                 Row(
@@ -438,7 +451,7 @@ fun CrosshairEditor(profile: CrosshairProfile, prop: Property<*>) {
                     // The label reads "Copied!" for about 1.5 s after a copy and then goes back to
                     // "Copy" when the status clears.
                     EditorButton(
-                        label = if (readShareStatus(shareStatus) == COPIED) COPIED else "Copy",
+                        text = if (readShareStatus(shareStatus) == COPIED) COPIED else "Copy",
                         modifier = Modifier.weight(1f),
                         onClick = {
                             clipboard.setText(AnnotatedString(profile.export()))
@@ -448,7 +461,7 @@ fun CrosshairEditor(profile: CrosshairProfile, prop: Property<*>) {
                     // pasteFromClipboard receives the status holder; when the status is "Invalid",
                     // this label shows it until the status clears.
                     EditorButton(
-                        label = if (readShareStatus(shareStatus) == INVALID) INVALID else "Paste",
+                        text = if (readShareStatus(shareStatus) == INVALID) INVALID else "Paste",
                         modifier = Modifier.weight(1f),
                         onClick = { importFromClipboard(clipboard, profile, shareStatus) },
                     )
@@ -759,10 +772,10 @@ private fun writeHelpOpen(helpOpen: MutableState<Boolean>, value: Boolean) {
 }
 
 /** Reads the share status text (snapshot state). */
-private fun readShareStatus(shareStatus: MutableState<String>) = shareStatus.value
+private fun readShareStatus(shareStatus: MutableState<String?>) = shareStatus.value
 
 /** Writes the share status text (snapshot state). */
-private fun writeShareStatus(shareStatus: MutableState<String>, value: String) {
+private fun writeShareStatus(shareStatus: MutableState<String?>, value: String?) {
     shareStatus.value = value
 }
 
@@ -829,10 +842,10 @@ private fun clearAndPersist(state: EditorState, versionDelegate: MutableIntState
 }
 
 private fun importFromClipboard(clipboard: ClipboardManager, profile: CrosshairProfile, shareStatus: MutableState<String?>) {
-    // The status is null only when the clipboard holds text and import_ returns true; no text or a
+    // The status is null only when the clipboard holds text and import returns true; no text or a
     // failed import gives "Invalid".
     writeShareStatus(shareStatus, if (clipboard.getText()?.text
-            ?.let { profile.import_(it) } == true
+            ?.let { profile.import(it) } == true
     ) null else INVALID)
 }
 
@@ -841,7 +854,7 @@ private fun favoriteOf(pixels: CrosshairPixels, circles: CrosshairCircles): Stri
     val pix = pixels.toBase64()
     // Leaving out the separator when there are no circles keeps a circle-free favorite identical
     // to the bare pixel string.
-    return if (circles.isEmpty()) pix else pix + FAV_SEP + circles.encode()
+    return if (circles.isEmpty) pix else pix + FAV_SEP + circles.encode()
 }
 
 /** Inverse of [favoriteOf]: returns (pixels, circles) where the circles part may be empty. */
@@ -858,8 +871,8 @@ private fun BoxWithConstraintsScope.favoritesGrid(
     favorites: List<String>, theme: UITheme, profile: CrosshairProfile,
     version: MutableIntState, state: EditorState, cells: Int, writing: BooleanArray,
 ) {
-    // n cells fit when n*size + (n-1)*gap <= width, so n = (width+gap)/(size+gap); at 100dp that
-    // is 104/26 = 4. The floor of 1 keeps chunked from getting a zero size.
+    // n cells fit when n*size + (n-1)*gap <= width, so n = (width+gap)/(size+gap); at 300dp that
+    // is 304/74 = 4. The floor of 1 keeps chunked from getting a zero size.
     val perRow = ((maxWidth + FAVORITE_GAP) / (FAVORITE_SIZE + FAVORITE_GAP))
         .toInt().coerceAtLeast(1)
     Column(verticalArrangement = Arrangement.spacedBy(FAVORITE_GAP)) {
@@ -871,7 +884,7 @@ private fun BoxWithConstraintsScope.favoritesGrid(
                         Favorite(
                             entry = entry,
                             onLoad = { replace(profile, state, cells, version, writing, entry) },
-                            onRemove = { ModConfig.favorites = favorites - entry },
+                            onRemove = { ModConfig.setFavorites(favorites - entry) },
                         )
                     }
                 }

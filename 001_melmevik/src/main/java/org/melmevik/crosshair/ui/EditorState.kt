@@ -81,7 +81,7 @@ class EditorState(
     }
 
     /** Nothing drawn yet: the pixels and shapes are all clear. */
-    val isEmpty: Boolean get() = pixels.isEmpty && circles.isEmpty
+    val isEmpty: Boolean get() = pixels.isEmpty() && circles.isEmpty
 
     /** Draw one pixel plus its mirrored copies. */
     fun paint(x: Int, y: Int, color: Int, mirror: MirrorMode) {
