@@ -1050,7 +1050,7 @@ private fun PenColor() {
             modifier = Modifier
                 .fillMaxWidth()
                 .pointerHoverIcon(PointerIcon.Hand)
-                .onClick(collapsedInteractionSource, remember { { expanded.value = !expanded.value } })
+                .onClick(collapsedInteractionSource, onClick = remember { { expanded.value = !expanded.value } })
                 .background(penColorValue, theme.sideBarNavigationEntryShape)
                 .border(1.dp, theme.borderColor, theme.sideBarNavigationEntryShape)
                 .padding(12.dp, 6.dp),
