@@ -1087,7 +1087,7 @@ private fun PenColor() {
 private fun penColorPopup(penColorModel: ColorPickerModel, expanded: MutableState<Boolean>) {
     // Remembered so the same lambdas survive recomposition. A picked color is stored as the pen
     // color, as packed ARGB.
-    val onColorChange = remember { { color: Color -> ModConfig.penColor.set(color.toArgb()) } }
+    val onColorChange: (Color) -> Unit = remember { { color -> ModConfig.penColor.set(color.toArgb()) } }
     // Closing from inside the picker resets the same state that the swatch click toggles.
     val onDismiss = remember {
         {
