@@ -61,6 +61,7 @@ public final class Main {
         MediaActions.register();
         SkinActions.register();
         CrosshairActions.register();
+        LyricsActions.register();
     }
 
     private Main() {

@@ -38,7 +38,7 @@ open class Config @JvmOverloads constructor(
 ) {
     enum class Category { HUD, CHAT, QOL, OTHER }
 
-    internal val base: Tree = Tree.tree(id).also { it.setTitle(title) }
+    internal val configRoot: Tree = Tree.tree(id).also { it.setTitle(title) }
 
     /** the settings tree; null until [makeTree] has run */
     var tree: Tree? = null
@@ -53,9 +53,9 @@ open class Config @JvmOverloads constructor(
     /** the settings tree, adding the annotated fields on the first call */
     open fun makeTree(): Tree {
         tree?.let { return it }
-        tree = base
-        addAnnotated(base)
-        return base
+        tree = configRoot
+        addAnnotated(configRoot)
+        return configRoot
     }
 
     /** makes the tree and reads the saved values once */
