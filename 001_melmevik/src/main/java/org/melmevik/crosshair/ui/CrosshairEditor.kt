@@ -538,6 +538,10 @@ fun CrosshairEditor(profile: CrosshairProfile, prop: Property<*>) {
     }
 }
 
+/*
+ * Mirrors a OneConfig property's value into Compose state, attaching a listener while the
+ * composable is active and detaching it on disposal or when a different property is passed.
+ */
 /**
  * Bridges the property's addCallback/removeCallback API into a Compose-friendly State.
  * Whenever `property.get()` changes (because the value changed elsewhere, or
@@ -707,6 +711,14 @@ private fun DrawScope.drawShapes(shapes: List<VectorShape>, cell: Float) {
     }
 }
 
+/*
+ * Supplies the crosshair editor's shared helpers: thin accessors over Compose
+ * snapshot state, and the routines that commit edits. Every edit goes through mutate, which runs
+ * the change and then raises a version counter so anything reading it can react. replace builds on
+ * mutate to swap in a saved favorite. persist then writes the grids into the profile, holding a
+ * one-element flag up during the write, and saves the config, so it always follows the mutation it
+ * records.
+ */
 /** Reads the reload counter (snapshot state). */
 private fun readReloads(reloads: MutableIntState) = reloads.intValue
 
@@ -841,6 +853,12 @@ private fun clearAndPersist(state: EditorState, versionDelegate: MutableIntState
     persist(writing, profile, state)
 }
 
+/*
+ * Supports the crosshair editor: it imports a profile from clipboard text and reports the result
+ * as a nullable status, lays out saved favorites in a wrapping grid whose entries load into the
+ * editor or drop out of ModConfig, and forwards tool, thickness and mirror choices to their
+ * setters.
+ */
 private fun importFromClipboard(clipboard: ClipboardManager, profile: CrosshairProfile, shareStatus: MutableState<String?>) {
     // The status is null only when the clipboard holds text and import returns true; no text or a
     // failed import gives "Invalid".
@@ -908,6 +926,12 @@ private fun selectMirror(mode: MirrorMode, mirrorState: MutableState<MirrorMode>
     writeMirror(mirrorState, mode)
 }
 
+/*
+ * Renders one saved crosshair favorite as a clickable square tile. Favorite splits the stored
+ * entry into an encoded pixel string and a circles blob, decodes both, and draws a preview on a
+ * canvas. Clicking the tile calls onLoad, a trash icon in the top-right corner calls onRemove, and
+ * hovering the tile switches its border to the accent color.
+ */
 @Composable
 private fun Favorite(entry: String, onLoad: () -> Unit, onRemove: () -> Unit) {
     val theme = LocalTheme.current
@@ -1025,6 +1049,12 @@ private fun EditorButton(
     }
 }
 
+/*
+ * Renders a clickable swatch showing the configured pen color and, when it is toggled open, a
+ * popup color picker. The color is read from ModConfig through observe. A Boolean state records
+ * whether the popup is showing. The swatch click, the popup's dismiss request and the picker's
+ * close callback all write that state, and recomposition then adds or removes the popup.
+ */
 // Pen color swatch; clicking it toggles a color picker popup anchored to its top end.
 @Composable
 private fun PenColor() {
