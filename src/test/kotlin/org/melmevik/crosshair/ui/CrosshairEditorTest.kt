@@ -38,18 +38,21 @@ class CrosshairEditorTest {
         var undo = at("Undo")
         // the canvas is 320 px square at the page's left, level with the Undo button; 15 cells
         fun cell(x: Float, y: Float) = "${36 + x * 320 / 15} ${undo.second - 13 + y * 320 / 15}"
-        // the first favourite tile is right of the buttons, its trash icon at its top right
-        val tile = "${undo.first + 105} ${undo.second + 35}"
-        val trash = "${undo.first + 139} ${undo.second + 2}"
+        // the buttons' column starts 12 px right of the canvas; Copy and Paste share its width
+        val right = 368 + 2 * (at("Paste").first - at("Copy").first) - 8
+        // the first favourite tile (70 px) is 12 px right of the buttons, its trash icon at its top right
+        val tile = "${right + 47} ${undo.second + 22}"
+        val trash = "${right + 67} ${undo.second + 2}"
         while (act("find Saved crosshairs").startsWith("found nothing")) act("click $trash")
         click("Clear")
         assertEquals("", str("normal_circles"))
 
         // pen colour from the picker popup, then a Shift-locked stroke and a right-button erase
+        val swatch = at("#")
         click("#")
-        val (cx, cy) = at("Close")
-        act("click ${cx + 78} ${cy - 173}")
-        act("click $cx $cy")
+        // the picker pops up 44 px below the swatch, at the buttons' right; its colour square's top right is red
+        act("click ${right - 14} ${swatch.second + 45}")
+        click("Close")
         act("drag ${cell(2.5f, 7.5f)} ${cell(5.5f, 8.5f)} shift")
         val pen = saved()["pen_color"].asInt
         assertNotEquals(-1, pen)
