@@ -10,7 +10,7 @@ import org.melmevik.oneconfig.api.hud.v1.HudManager
 /** The HUD mod's start: registers one preview of each HUD kind and starts the turn tracker. */
 object EvergreenHUDClient : ClientModInitializer {
     override fun onInitializeClient() {
-        HudManager.register(BatteryHud(), DayHud(), EntityCounterHud())
+        HudManager.register(BatteryHud(), DayHud(), EntityCounterHud(), org.melmevik.evergreenhud.client.hud.media.MediaHud(), org.melmevik.evergreenhud.client.hud.media.LyricsHud())
         MouseTurnTracker.initialize()
     }
 }

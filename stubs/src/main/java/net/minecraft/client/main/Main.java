@@ -41,6 +41,7 @@ public final class Main {
     static {
         HudActions.register();
         ScreenActions.register();
+        MediaHudActions.register();
         ACTIONS.put("tick", a -> {
             int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
             for (int i = 0; i < n; i++) {

@@ -3,7 +3,7 @@ package org.melmevik.evergreenhud.client.hud.media
 /**
  * Equality covers every field, so any change in progress or glow makes an unequal mark.
  */
-private data class GlyphMark(
+internal data class GlyphMark(
     val text: String,
     val cx: Float,
     val baseline: Float,

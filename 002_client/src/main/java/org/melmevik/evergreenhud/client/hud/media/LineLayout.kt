@@ -1,6 +1,6 @@
 package org.melmevik.evergreenhud.client.hud.media
 
-private class LineLayout(val rows: List<List<Placed>>) {
+internal class LineLayout(val rows: List<List<Placed>>) {
     /**
      * An empty layout is still one row tall, 11 units.
      */

@@ -19,6 +19,15 @@ import org.melmevik.compose.render.PolyBitmap
 import org.melmevik.compose.render.PolyColor
 import org.melmevik.compose.render.PolyPath
 import org.melmevik.compose.render.RenderContext
+import org.melmevik.compose.render.WHITE
+import org.melmevik.compose.render.clipRRect
+import org.melmevik.compose.render.clipRect
+import org.melmevik.compose.render.fillPath
+import org.melmevik.compose.render.image
+import org.melmevik.compose.render.lighten
+import org.melmevik.compose.render.renderer
+import org.melmevik.compose.render.saveLayerAlpha
+import org.melmevik.compose.render.withAlpha
 import org.melmevik.compose.render.addShape
 import org.melmevik.evergreenhud.client.hud.shape.oval
 import org.melmevik.evergreenhud.client.utils.media.BlurSource
@@ -27,6 +36,10 @@ import org.melmevik.evergreenhud.client.utils.media.blurFactor
 import org.melmevik.evergreenhud.client.utils.media.blurSource
 import org.melmevik.oneconfig.api.hud.v1.Hud
 import org.melmevik.oneconfig.api.hud.v1.HudManager
+import org.melmevik.oneconfig.api.hud.v1.effectiveScale
+import org.melmevik.oneconfig.api.hud.v1.mergeGroupOf
+import org.melmevik.oneconfig.api.hud.v1.renderedH
+import org.melmevik.oneconfig.api.hud.v1.renderedW
 
 const val BUTTON_PREVIOUS = 0
 const val BUTTON_TOGGLE = 1
@@ -408,7 +421,7 @@ private fun RenderContext.drawNote(cx: Float, cy: Float, color: PolyColor) {
     path(color, true, 0f, cx, cy - 8f, cx + 6f, cy - 5.5f, cx + 5.4f, cy - 1.6f, cx + 0.2f, cy - 3.6f)
 }
 
-fun label(size: Float, fontName: String?, shadow: Boolean = false): Label {
+internal fun label(size: Float, fontName: String?, shadow: Boolean = false): Label {
     val cached = labels
     cached.firstOrNull { it.size == size && it.shadow == shadow && it.fontName == fontName }?.let { return it }
     val label = Label(size, fontName, shadow)

@@ -11,6 +11,7 @@ import org.melmevik.compose.composables.padding
 import org.melmevik.compose.composables.size
 import org.melmevik.compose.render.FontManager
 import org.melmevik.compose.render.PolyColor
+import org.melmevik.compose.render.revision
 import org.melmevik.evergreenhud.client.utils.applyCase
 import org.melmevik.evergreenhud.client.utils.media.MediaCommand
 import org.melmevik.evergreenhud.client.utils.media.MediaInfo
@@ -28,6 +29,16 @@ import org.melmevik.oneconfig.api.hud.v1.Font
 import org.melmevik.oneconfig.api.hud.v1.Hud
 import org.melmevik.oneconfig.api.hud.v1.HudManager
 import org.melmevik.oneconfig.api.hud.v1.HudMouseButton
+import org.melmevik.oneconfig.api.hud.v1.addCallback
+import org.melmevik.oneconfig.api.hud.v1.addDependency
+import org.melmevik.oneconfig.api.hud.v1.guiScreenWidth
+import org.melmevik.oneconfig.api.hud.v1.hasBackground
+import org.melmevik.oneconfig.api.hud.v1.scaledWidth
+import org.melmevik.oneconfig.api.hud.v1.textChroma
+import org.melmevik.oneconfig.api.hud.v1.textChromaSpeed
+import org.melmevik.oneconfig.api.hud.v1.textColor
+import org.melmevik.oneconfig.api.hud.v1.tree
+import org.melmevik.oneconfig.api.hud.v1.updateAndRecalculate
 import org.melmevik.oneconfig.api.hud.v1.clickRegion
 import org.melmevik.oneconfig.api.hud.v1.hoverRegion
 import org.melmevik.oneconfig.api.hud.v1.isClickRegionHovered
@@ -39,6 +50,24 @@ import kotlin.math.ceil
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
+
+// the card shown while editing with no player
+private val EXAMPLE = MediaInfo(
+    player = "example",
+    title = "Song Title",
+    artist = "Artist",
+    artUrl = null,
+    playing = true,
+    positionMs = 65_000L,
+    lengthMs = 180_000L,
+    canPrevious = true,
+    canNext = true,
+    canToggle = true,
+)
+
+// a keybind that sends command to the current player when allowed says it may
+private fun mediaBind(command: MediaCommand, allowed: (MediaInfo) -> Boolean) =
+    OneConfigKeybind { if (MediaService.current?.let(allowed) == true) MediaService.send(command) }
 
 /**
  * Media card hud. update() reads MediaService, caches text, widths, style and click regions, and
@@ -440,7 +469,7 @@ class MediaHud : Hud(
     // caches the title and text widths until the text, font or font revision changes
     private fun measure(state: MediaCardState) {
         val font = cardFont()
-        val revision = FontManager.getRevision()
+        val revision = FontManager.revision
         // Title and artist are compared by identity. read() passes the strings cached by
         // shownText, which stay the same instances until the text, cleaning or case changes.
         if (state.title === measuredTitle
@@ -542,7 +571,7 @@ class MediaHud : Hud(
 
     // caches the cleaned and cased text
     private fun shownText(title: String, artist: String) {
-        val case = getCaseType()
+        val case = caseType
         if (title == textTitle && artist == textArtist && cleanTitles == textClean && case == textCase) return
         textTitle = title
         textArtist = artist
@@ -564,9 +593,9 @@ class MediaHud : Hud(
         val artRadius = artRadius(getCardScale())
         val album = textAlbumColor()
         val cached = style.value
-        val textColor = getTextColor()
-        val textChroma = getTextChroma()
-        val textChromaSpeed = getTextChromaSpeed()
+        val textColor = textColor
+        val textChroma = textChroma
+        val textChromaSpeed = textChromaSpeed
 
         // reuse the cached style while none of its inputs changed
         if (isReal()
@@ -598,8 +627,8 @@ class MediaHud : Hud(
             seekWidth = seekWidth / 100f,
             seekStyle = seekStyle,
             buttonStyle = buttonStyle,
-            glyphCutout = cutoutGlyph,
-            animateTitle = titleScroll == 1,
+            cutoutGlyph = cutoutGlyph,
+            bounce = titleScroll == 1,
             artRadius = artRadius,
             colors = cardColors(state, album),
         )
@@ -613,7 +642,7 @@ class MediaHud : Hud(
     private fun cardColors(state: MediaCardState, album: Int?): MediaCardColors {
         // Settings become fractions, so 150% saturation is 1.5 and a lightness of -40 is -0.4.
         val albumText = album?.let { PolyColor(adjustColor(it, albumTextSaturation / 100f, albumTextLightness / 100f)) }
-        val textBase: PolyColor = albumText ?: getTextPolyColor()
+        val textBase: PolyColor = albumText ?: textPolyColor
         val textCustom = textSource == 1
         val titleColor = if (textCustom) this.titleColor else textBase
         // Outside Custom, artist and time use the base text color at 60% alpha.
@@ -645,7 +674,7 @@ class MediaHud : Hud(
         val newSong = info.title != shownTitle || !info.playing || abs(target - shownPosition) > 2_000.0
         shownTitle = info.title
         if (newSong) {
-            shownPosition = target
+            shownPosition = target.toDouble()
         } else {
             // advance by the elapsed time and ease toward the reported position, never moving backwards
             val predicted = shownPosition + dt
@@ -714,7 +743,7 @@ class MediaHud : Hud(
         return (bgRadius / scale - gap).coerceAtLeast(0f)
     }
 
-    private fun cardFont(): String? = if (font == Font.Minecraft) null else getPoppinsFontName()
+    private fun cardFont(): String? = if (font == Font.Minecraft) null else poppinsFontName
 
     private fun screenOpen() = Platform.screen().current() != null
 
@@ -830,14 +859,14 @@ class MediaHud : Hud(
             MediaCard(
                 state = state,
                 style = cardStyle,
-                font = cardFont(),
+                fontName = cardFont(),
                 shadow = showShadow,
                 hovered = hoveredButton(),
                 scrollOffset = scrollOffset.floatValue,
                 scale = scale,
                 textWidth = width,
                 backdrop = backdrop,
-                popScale = pop.floatValue,
+                pop = pop.floatValue,
             )
         }
     }
@@ -852,7 +881,7 @@ class MediaHud : Hud(
     ): MediaCardBackdrop? {
         if (!artBackground && !(onlyInGuis && popIn)) return null
         // A merged background with no merge piece gets no backdrop.
-        val merged = if (bgMerged) mediaMergePiece(this, padLeft + inset, padTop + inset, scale) ?: return null else null
+        val merged = if (bgMerged) mediaMergePiece(padLeft + inset, padTop + inset, scale) ?: return null else null
         // When merged, the backdrop exists only to carry the art.
         if (merged != null && (!artBackground || state.art == null)) return null
         // outer size of the hud
@@ -867,13 +896,13 @@ class MediaHud : Hud(
         val rect = Rect.makeXYWH(left, top, width / scale, height / scale)
         val frameRadius = if (drawFill || artBackground) bgRadius / scale else 0f
         return MediaCardBackdrop(
-            rect = rect,
+            bounds = rect,
             radius = frameRadius,
             color = if (drawFill) bgPolyColor else null,
             art = if (artBackground) state.art else null,
-            blur = artBackgroundBlur,
-            opacity = artBackgroundOpacity / 100f,
-            artRect = merged?.artBounds ?: rect,
+            artBlur = artBackgroundBlur,
+            artAlpha = artBackgroundOpacity / 100f,
+            artBounds = merged?.artBounds ?: rect,
             roundedCorners = merged?.roundedCorners ?: 15,
         )
     }

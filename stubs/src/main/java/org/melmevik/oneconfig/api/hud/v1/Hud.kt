@@ -46,6 +46,8 @@ abstract class Hud(val fileName: String, val name: String, val category: Categor
     @Slider(title = "Corner Radius", min = 0f, max = 10f, step = 0.5f)
     var bgRadius: Float = 2f
 
+    @Switch(title = "Merge Background") var bgMerged: Boolean = false
+
     var font: Font = Font.Minecraft
 
     @Color(title = "Text Color")
@@ -96,6 +98,10 @@ abstract class Hud(val fileName: String, val name: String, val category: Categor
 
     open fun defaultPosition(): Pair<Float, Float> = 0f to 0f
 
+    open fun showByDefault(): Boolean = false
+
+    open fun addToSerialized(tree: org.melmevik.oneconfig.api.config.v1.Tree) {}
+
     open fun canMergeBackground(): Boolean = false
 
     open fun setup() {}
@@ -132,6 +138,7 @@ abstract class Hud(val fileName: String, val name: String, val category: Categor
     /** Tells the HUD that the option [propertyName] was set (by the config screen). */
     fun optionChanged(propertyName: String) {
         if (propertyName in watched) dirty = true
+        runOptionCallbacks(propertyName)
     }
 
     /** the background chosen in the options, or none */

@@ -18,9 +18,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import net.minecraft.client.gui.Gui
 
 /**
  * Keeps the registered HUD kinds (their previews) and the placed copies, runs their updates and
@@ -85,7 +87,7 @@ object HudManager {
         Box(Modifier.fillMaxSize().then(if (editing.value) Modifier.background(Color(0x66000000)) else Modifier)) {
             for (hud in placed) key(hud) {
                 if (!hud.hidden && hud.isVisible.value) {
-                    Box(Modifier.offset(hud.x.dp, hud.y.dp).then(if (editing.value) Modifier.border(0.5.dp, Color(0xCCFFFFFF)) else Modifier)) {
+                    Box(Modifier.offset(hud.x.dp, hud.y.dp).onSizeChanged { hud.measured(it.width.toFloat() / Gui.SCALE, it.height.toFloat() / Gui.SCALE) }.then(if (editing.value) Modifier.border(0.5.dp, Color(0xCCFFFFFF)) else Modifier)) {
                         hud.Content()
                     }
                 }
