@@ -56,10 +56,6 @@ public final class GL11 {
         record("glDeleteLists", list, range);
     }
 
-    public static boolean glIsList(int list) {
-        return LISTS.containsKey(list);
-    }
-
     public static void glNewList(int list, int mode) {
         List<Call> calls = LISTS.computeIfAbsent(list, l -> new ArrayList<>());
         calls.clear();
