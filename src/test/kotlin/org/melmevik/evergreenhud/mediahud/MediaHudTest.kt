@@ -74,6 +74,43 @@ class MediaHudTest {
     }
 
     @Test
+    fun `a placed lyrics HUD highlights the line at the player's position and moves on, and shows its example while editing`() {
+        val lines = listOf("First words of the song", "Then a second line comes", "And a third one after", "Four lines in all here", "Five is where it stops")
+        val folder = File("target/media-lyrics").apply { mkdirs() }
+        File(folder, "Other - Second Song.lrc").writeText("[ti:Second Song]\n[ar:Other]\n[length:1:00]\n" +
+            lines.withIndex().joinToString("") { (i, line) -> "[00:%02d.50]$line\n".format(i * 4) })
+        // the line whose words the last frame drew in the sung colour (full white)
+        fun sungLine(): Int {
+            GameHost.act("hudtexts")
+            GameHost.act("hud target/lyrics-hud.png")
+            val sung = GameHost.act("hudtexts").split(", ", "[").filter { it.endsWith(" #ffffffff") }.map { it.substringBefore(" #") }
+            return lines.indexOfFirst { line -> sung.any { it.length > 1 && it in line.split(" ") } }
+        }
+        try {
+            assertContains(GameHost.act("lyricsserver target/media-lyrics"), "(1 files)")
+            MediaServiceTest.player("play")
+            until("media 3000", "art 50x30")
+            assertContains(GameHost.act("mediacmd next"), "\"Second Song\" by \"Other\", playing")
+            GameHost.act("place lyrics 200 90")
+            assertContains(until("hud target/lyrics-hud.png", "lyrics;"), "lyrics;")
+            var first = sungLine()
+            val end = System.currentTimeMillis() + 5_000
+            while (first < 0 && System.currentTimeMillis() < end) first = sungLine()
+            Thread.sleep(4_500)
+            val second = sungLine()
+            assertTrue(first >= 0 && second > first, "sung line $first, then $second")
+            GameHost.act("editing on")
+            GameHost.act("hudtexts")
+            GameHost.act("hud target/lyrics-hud.png")
+            assertContains(GameHost.act("hudtexts"), "listen #")
+        } finally {
+            GameHost.act("editing off")
+            GameHost.act("config hud:lyrics hidden true")
+            MediaServiceTest.player("stop-player")
+        }
+    }
+
+    @Test
     fun `the position steps and album colours`() {
         // 180 s: steps of 90 ms within the second; no length: whole seconds
         assertEquals(listOf(12_270L, 12_000L, 5_000L), listOf(stepPosition(12_345, 180_000), stepPosition(12_345, 0), stepPosition(6_000, 5_000)))

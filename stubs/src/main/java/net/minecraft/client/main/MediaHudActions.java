@@ -5,12 +5,14 @@
  *   hudkey <hud> <option>       the keybind held in a placed HUD's option is pressed
  *   gui open|close              a game screen (such as chat) opens or closes
  *   wait <ms>                   time passes
+ *   hudtexts                    the texts the HUDs drew on their canvases since the last hudtexts, with colours
  */
 package net.minecraft.client.main;
 
 import java.util.Locale;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screen.Screen;
+import org.melmevik.compose.render.RenderContextDrawKt;
 import org.melmevik.oneconfig.api.hud.v1.Hud;
 import org.melmevik.oneconfig.api.hud.v1.HudManager;
 import org.melmevik.oneconfig.api.hud.v1.HudMouseButton;
@@ -51,6 +53,10 @@ final class MediaHudActions {
         Main.ACTIONS.put("gui", a -> {
             Minecraft.m_20213497().setScreen(a[0].equals("open") ? new Screen() : null);
             Main.out.println("screen " + (Minecraft.m_20213497().screen == null ? "closed" : "open"));
+        });
+        Main.ACTIONS.put("hudtexts", a -> {
+            Main.out.println("canvas texts " + new java.util.LinkedHashSet<>(RenderContextDrawKt.getDrawnCanvasTexts()));
+            RenderContextDrawKt.getDrawnCanvasTexts().clear();
         });
         Main.ACTIONS.put("wait", a -> {
             Thread.sleep(Long.parseLong(a[0]));

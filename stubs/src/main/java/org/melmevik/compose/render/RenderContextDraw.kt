@@ -26,6 +26,9 @@ import org.melmevik.compose.mc.McFontQueue
 
 private val RenderContext.native: Canvas get() = scope.drawContext.canvas.nativeCanvas
 
+/** what canvas texts were drawn, as "text #aarrggbb", for the host to print (the game records its draws the same way) */
+val drawnCanvasTexts: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
 private fun paint(argb: Int) = Paint().apply { color = argb; isAntiAlias = true }
 
 /** Draws what follows at [alpha] (0..1) until the matching [RenderContext.restore]. */
@@ -65,6 +68,7 @@ fun RenderContext.mcText(text: String, x: Float, topY: Float, argb: Int, shadow:
     // the game draws colours with an alpha below 4 opaque
     val color = if (argb ushr 24 < 4) argb or 0xFF000000.toInt() else argb
     val font = McFontQueue.font(scale)
+    drawnCanvasTexts += "$text #%08x".format(color)
     if (shadow) native.drawString(text, x + scale, topY + 8f * scale, font, paint((color and 0xFF000000.toInt()) or ((color and 0xFCFCFC) shr 2)))
     native.drawString(text, x, topY + 7f * scale, font, paint(color))
 }
@@ -74,6 +78,7 @@ val RenderContext.renderer: Renderer get() = Renderer(native)
 
 class Renderer internal constructor(private val canvas: Canvas) {
     fun text(text: String, x: Float, baselineY: Float, argb: Int, font: PolyFont) {
+        drawnCanvasTexts += "$text #%08x".format(argb)
         canvas.drawString(text, x, baselineY, font.skia, paint(argb))
     }
 
