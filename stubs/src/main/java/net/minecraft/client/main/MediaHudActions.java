@@ -55,8 +55,7 @@ final class MediaHudActions {
             Main.out.println("screen " + (Minecraft.m_20213497().screen == null ? "closed" : "open"));
         });
         Main.ACTIONS.put("hudtexts", a -> {
-            Main.out.println("canvas texts " + new java.util.LinkedHashSet<>(RenderContextDrawKt.getDrawnCanvasTexts()));
-            RenderContextDrawKt.getDrawnCanvasTexts().clear();
+            Main.out.println("canvas texts " + new java.util.LinkedHashSet<>(RenderContextDrawKt.takeDrawnCanvasTexts()));
         });
         Main.ACTIONS.put("wait", a -> {
             Thread.sleep(Long.parseLong(a[0]));

@@ -26,8 +26,16 @@ import org.melmevik.compose.mc.McFontQueue
 
 private val RenderContext.native: Canvas get() = scope.drawContext.canvas.nativeCanvas
 
-/** what canvas texts were drawn, as "text #aarrggbb", for the host to print (the game records its draws the same way) */
-val drawnCanvasTexts: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+/** the last canvas texts drawn, as "text #aarrggbb", for the host to print (the game records its draws the same way) */
+private val drawn = java.util.ArrayDeque<String>()
+
+private fun record(text: String, argb: Int) = synchronized(drawn) {
+    if (drawn.size >= 4096) drawn.removeFirst()
+    drawn.addLast("$text #%08x".format(argb))
+}
+
+/** the canvas texts drawn since the last call, oldest first */
+fun takeDrawnCanvasTexts(): List<String> = synchronized(drawn) { drawn.toList().also { drawn.clear() } }
 
 private fun paint(argb: Int) = Paint().apply { color = argb; isAntiAlias = true }
 
@@ -68,7 +76,7 @@ fun RenderContext.mcText(text: String, x: Float, topY: Float, argb: Int, shadow:
     // the game draws colours with an alpha below 4 opaque
     val color = if (argb ushr 24 < 4) argb or 0xFF000000.toInt() else argb
     val font = McFontQueue.font(scale)
-    drawnCanvasTexts += "$text #%08x".format(color)
+    record(text, color)
     if (shadow) native.drawString(text, x + scale, topY + 8f * scale, font, paint((color and 0xFF000000.toInt()) or ((color and 0xFCFCFC) shr 2)))
     native.drawString(text, x, topY + 7f * scale, font, paint(color))
 }
@@ -78,7 +86,7 @@ val RenderContext.renderer: Renderer get() = Renderer(native)
 
 class Renderer internal constructor(private val canvas: Canvas) {
     fun text(text: String, x: Float, baselineY: Float, argb: Int, font: PolyFont) {
-        drawnCanvasTexts += "$text #%08x".format(argb)
+        record(text, argb)
         canvas.drawString(text, x, baselineY, font.skia, paint(argb))
     }
 
