@@ -45,7 +45,7 @@ class HudFrameTest {
         repeat(50) { if ("battery(hidden)" in editing) editing = frame("editing").also { Thread.sleep(100) } }
         act("editing off")
         // previews of every kind, and an unknown battery shows the example while editing
-        assertContains(editing, "HUDs, Battery, 72%, Day, 42, Entity Counter, Entities: 24/87]")
+        assertContains(editing, "HUDs, Battery, 72%, Day, 42, Entity Counter, Entities: 24/87, Media Player, Lyrics]")
         assertContains(editing, "72% 2h 14m, HUDs")
         assertTrue("battery(hidden)" in frame("played"), "an unknown battery shows nothing in play")
     }

@@ -102,7 +102,9 @@ class MediaHudTest {
             GameHost.act("editing on")
             GameHost.act("hudtexts")
             GameHost.act("hud target/lyrics-hud.png")
-            assertContains(GameHost.act("hudtexts"), "listen #")
+            // its middle line, "word by word as you listen", shows whatever line is current
+            val example = GameHost.act("hudtexts")
+            assertTrue(listOf("word #", "by #", "you #").any { it in example }, example)
         } finally {
             GameHost.act("editing off")
             GameHost.act("config hud:lyrics hidden true")
