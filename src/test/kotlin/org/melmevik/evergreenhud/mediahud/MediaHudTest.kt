@@ -32,7 +32,7 @@ class MediaHudTest {
         /** the frame's pixel at (x, y) on the scaled screen (the PNG is at GUI scale 2) */
         private fun frame(): (Int, Int) -> Int {
             val file = File("target/media-hud.png")
-            assertContains(GameHost.act("hud $file"), "HUDs media;")
+            assertContains(GameHost.act("hud $file"), " media;")
             val image = ImageIO.read(file)
             return { x, y -> image.getRGB(x * 2, y * 2) and 0xFFFFFF }
         }
@@ -58,14 +58,22 @@ class MediaHudTest {
             GameHost.act("hudkey media playPauseKey")
             assertContains(until("media 500", "playing"), "\"Second Song\" by \"Other\", playing")
             assertContains(GameHost.act("config hud:media sources nothing"), "sources = nothing")
-            assertContains(until("hud target/media-hud.png", "media(hidden)"), "HUDs media(hidden)")
+            assertContains(until("hud target/media-hud.png", "media(hidden)"), "media(hidden)")
             GameHost.act("config hud:media sources mpv")
-            assertContains(until("hud target/media-hud.png", "HUDs media;"), "HUDs media;")
+            assertContains(until("hud target/media-hud.png", " media;"), " media;")
+            // only in GUIs: hidden in play, shown (popping in) while a screen is open
+            GameHost.act("gui close")
+            GameHost.act("config hud:media onlyInGuis true")
+            assertContains(until("hud target/media-hud.png", "media(hidden)"), "media(hidden)")
+            GameHost.act("gui open")
+            assertContains(until("hud target/media-hud.png", " media;"), " media;")
+            GameHost.act("gui close")
+            GameHost.act("config hud:media onlyInGuis false")
             MediaServiceTest.player("stop-player")
-            assertContains(until("hud target/media-hud.png", "media(hidden)"), "HUDs media(hidden)")
+            assertContains(until("hud target/media-hud.png", "media(hidden)"), "media(hidden)")
             GameHost.act("editing on")
             // the example card, with the note in place of art
-            assertContains(GameHost.act("hud target/media-hud.png"), "HUDs media;")
+            assertContains(GameHost.act("hud target/media-hud.png"), " media;")
         } finally {
             GameHost.act("editing off")
             GameHost.act("config hud:media sources mpv")
