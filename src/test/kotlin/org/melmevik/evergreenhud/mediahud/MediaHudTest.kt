@@ -104,8 +104,10 @@ class MediaHudTest {
             var first = sungLine()
             val end = System.currentTimeMillis() + 5_000
             while (first < 0 && System.currentTimeMillis() < end) first = sungLine()
-            Thread.sleep(4_500)
-            val second = sungLine()
+            // the next line starts 4 s later: wait for it (bounded)
+            var second = sungLine()
+            val later = System.currentTimeMillis() + 12_000
+            while (second <= first && System.currentTimeMillis() < later) second = sungLine().also { Thread.sleep(250) }
             assertTrue(first >= 0 && second > first, "sung line $first, then $second")
             GameHost.act("editing on")
             GameHost.act("hudtexts")

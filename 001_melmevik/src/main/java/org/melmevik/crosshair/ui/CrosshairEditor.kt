@@ -108,6 +108,7 @@ import org.melmevik.oneconfig.internal.ui.components.settings.colorToHex
 import org.melmevik.oneconfig.internal.ui.components.Text
 import org.melmevik.oneconfig.internal.ui.themes.accent
 import org.melmevik.oneconfig.internal.ui.themes.LocalTheme
+import org.melmevik.oneconfig.internal.ui.themes.localTheme
 import org.melmevik.oneconfig.internal.ui.themes.UITheme
 
 /*
@@ -458,7 +459,7 @@ fun CrosshairEditor(profile: CrosshairProfile, prop: Property<*>) {
                             writeShareStatus(shareStatus, COPIED)
                         },
                     )
-                    // pasteFromClipboard receives the status holder; when the status is "Invalid",
+                    // importFromClipboard receives the status holder; when the status is "Invalid",
                     // this label shows it until the status clears.
                     EditorButton(
                         text = if (readShareStatus(shareStatus) == INVALID) INVALID else "Paste",
@@ -934,7 +935,7 @@ private fun selectMirror(mode: MirrorMode, mirrorState: MutableState<MirrorMode>
  */
 @Composable
 private fun Favorite(entry: String, onLoad: () -> Unit, onRemove: () -> Unit) {
-    val theme = LocalTheme.current
+    val theme = localTheme.current
     // Keying remember on entry means the split and decoding rerun only when the entry string
     // changes, not on every recomposition.
     val (base64, circlesBlob) = remember(entry) { splitFavorite(entry) }
@@ -1026,7 +1027,7 @@ private fun EditorButton(
     enabled: Boolean = true,
     onClick: () -> Unit
 ) {
-    val theme = LocalTheme.current
+    val theme = localTheme.current
     val interactionSource = rememberInteractionSource()
     val hovered by interactionSource.collectIsHoveredAsState()
     // The lighter 75% accent appears only while hovered and enabled, so a disabled button never

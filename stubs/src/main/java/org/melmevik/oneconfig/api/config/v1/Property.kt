@@ -48,17 +48,6 @@ abstract class Property<T>(id: String?, title: String?, description: String?, va
         callbacks.remove(callback)
     }
 
-    /** calls [listener] with each new value; the handle returned removes it again */
-    fun observe(listener: (T?) -> Unit): Any {
-        val handle = Predicate<T> { listener(it); false }
-        callbacks += handle
-        return handle
-    }
-
-    fun removeListener(handle: Any) {
-        callbacks.remove(handle)
-    }
-
     /** adds a condition and evaluates the display state again */
     fun addDisplayCondition(condition: Supplier<Display>): Property<T> {
         conditions += condition
