@@ -4,12 +4,9 @@ package org.melmevik.compose.render
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Path
-import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import java.awt.Shape
-import java.awt.geom.PathIterator
 
 /** Draws on a Compose [DrawScope] in canvas units (the scope is already scaled to them). */
 class RenderContext(val scope: DrawScope) {
@@ -33,20 +30,4 @@ class RenderContext(val scope: DrawScope) {
 }
 
 /** Fills an AWT [shape] (its own winding rule) in [color]. */
-fun RenderContext.fillShape(shape: Shape, color: PolyColor) {
-    val path = Path()
-    val it = shape.getPathIterator(null)
-    path.fillType = if (it.windingRule == PathIterator.WIND_EVEN_ODD) PathFillType.EvenOdd else PathFillType.NonZero
-    val c = FloatArray(6)
-    while (!it.isDone) {
-        when (it.currentSegment(c)) {
-            PathIterator.SEG_MOVETO -> path.moveTo(c[0], c[1])
-            PathIterator.SEG_LINETO -> path.lineTo(c[0], c[1])
-            PathIterator.SEG_QUADTO -> path.quadraticTo(c[0], c[1], c[2], c[3])
-            PathIterator.SEG_CUBICTO -> path.cubicTo(c[0], c[1], c[2], c[3], c[4], c[5])
-            PathIterator.SEG_CLOSE -> path.close()
-        }
-        it.next()
-    }
-    scope.drawPath(path, color.compose)
-}
+fun RenderContext.fillShape(shape: Shape, color: PolyColor) = fillPath(PolyPath().apply { addShape(shape) }, color)
