@@ -28,6 +28,11 @@ class HudFrameTest {
         assertEquals(854, image.width)
         assertTrue(image.getRGB(10, 84) ushr 24 > 0, "background drawn at the counter's place")
         assertEquals(0, image.getRGB(600, 300) ushr 24, "nothing drawn elsewhere")
+        // an option set draws the HUD again, its text unchanged: the day's background goes
+        assertTrue(image.getRGB(10, 52) ushr 24 > 0, "the day's background")
+        act("config hud:day showBackground false")
+        frame("day-no-background")
+        assertEquals(0, ImageIO.read(File("target/hud-test/day-no-background.png")).getRGB(10, 52) ushr 24)
 
         assertContains(act("config hud:entity_counter showTotal false"), "showTotal = false")
         assertContains(frame("no-total"), "Entities: 24, 4]")

@@ -60,13 +60,15 @@ class LyricsParseTest {
     @Test
     fun `KRC payloads decode, credit lines drop, words are absolute`() {
         val text = "\uFEFF[ti:Song]\n[language:eyJ9]\n[0,900]<0,900,0>Band - Song\n[100,500]<0,500,0>作词：X\n" +
-            "[1000,2000]<0,500,0>Hel<500,500,0>lo <1000,1000,0>you\n"
+            "[1000,2000]<0,500,0>Hel<500,500,0>lo <1000,1000,0>you\n[4000,700]<0,300,0>月光<300,200,0> shines<500,200,0> down\n"
         assertEquals(text.removePrefix("\uFEFF"), decryptKrc(LyricsServer.krcPayload(text)))
         val lyrics = valid(parseKrc(decryptKrc(LyricsServer.krcPayload(text)), "Song", "Band"))
         assertTrue(lyrics.wordSynced)
-        assertEquals(1, lyrics.lines.size)
+        assertEquals(2, lyrics.lines.size)
         assertEquals(listOf(Triple("Hel", 1000L, 1500L), Triple("lo ", 1500L, 2000L), Triple("you", 2000L, 3000L)), words(lyrics.lines[0]))
         assertEquals(3000L, lyrics.lines[0].endMs)
+        // words carrying a leading space: each space stands once
+        assertEquals(listOf(Triple("月光 ", 4000L, 4300L), Triple("shines ", 4300L, 4500L), Triple("down", 4500L, 4700L)), words(lyrics.lines[1]))
 
         assertThrows<IllegalArgumentException> { decryptKrc("krx1abcdef".toByteArray()) }
         assertThrows<Exception> { decryptKrc("krc1".toByteArray() + ByteArray(20) { it.toByte() }) }

@@ -109,6 +109,9 @@ class MediaHudTest {
             val later = System.currentTimeMillis() + 12_000
             while (second <= first && System.currentTimeMillis() < later) second = sungLine().also { Thread.sleep(250) }
             assertTrue(first >= 0 && second > first, "sung line $first, then $second")
+            // the Providers option reaches the lookups: KuGou alone has no lyrics of the track
+            assertContains(GameHost.act("config hud:lyrics providers KuGou"), "providers = [KuGou]")
+            assertContains(until("hud target/lyrics-hud.png", "lyrics(hidden)"), "lyrics(hidden)")
             GameHost.act("editing on")
             GameHost.act("hudtexts")
             GameHost.act("hud target/lyrics-hud.png")

@@ -13,6 +13,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.world.ClientWorld;
 import org.melmevik.compose.render.PolyColor;
 import org.melmevik.evergreenhud.client.hud.mouse.MouseTurnTracker;
+import org.melmevik.oneconfig.api.config.v1.ConfigJson;
 import org.melmevik.oneconfig.api.hud.v1.Hud;
 import org.melmevik.oneconfig.api.hud.v1.HudManager;
 
@@ -125,7 +126,8 @@ public final class HudActions {
     }
 
     private static Object get(Object hud, String option) throws Exception {
-        return hud.getClass().getMethod("get" + cap(option)).invoke(hud);
+        Object value = hud.getClass().getMethod("get" + cap(option)).invoke(hud);
+        return value instanceof Object[] list ? java.util.Arrays.toString(list) : value;
     }
 
     private static void set(Object hud, String option, String value) throws Exception {
@@ -143,6 +145,8 @@ public final class HudActions {
             parsed = Float.parseFloat(value);
         } else if (type == PolyColor.class) {
             parsed = new PolyColor((int) Long.parseLong(value.replace("#", ""), 16));
+        } else if (type == String[].class) {
+            parsed = ConfigJson.INSTANCE.parse(type, value);
         } else if (type.isEnum()) {
             parsed = type.getMethod("valueOf", String.class).invoke(null, value);
         } else {

@@ -76,17 +76,21 @@ internal fun buildLyrics(raw: List<RawLine>): Lyrics? {
     return if (lines.isEmpty()) null else Lyrics(lines, allWords)
 }
 
-/** Word texts given the line's text: each takes the spaces that follow it there (YAML or LRC may drop them). */
+/**
+ * Word texts given the line's text: each takes the spaces that follow it there (YAML or LRC may drop them),
+ * and drops leading spaces that the word before already took (KRC words may carry them).
+ */
 private fun spaced(text: String, words: List<String>): List<String> {
     var pos = 0
     return words.map { word ->
         val core = word.trim()
         val at = if (core.isEmpty()) -1 else text.indexOf(core, pos)
         if (at < 0) return@map word
+        val own = if (at > 0 && at == pos && text[at - 1].isWhitespace()) word.trimStart() else word
         var end = at + core.length
         while (end < text.length && text[end].isWhitespace()) end++
         pos = end
-        if (word.endsWith(' ')) word else word.trimEnd() + text.substring(at + core.length, end)
+        if (own.endsWith(' ')) own else own.trimEnd() + text.substring(at + core.length, end)
     }
 }
 

@@ -89,6 +89,10 @@ abstract class Hud(val fileName: String, val name: String, val category: Categor
     private var nextUpdate = 0L
     private var watched = HashSet<String>()
     private var visible = mutableStateOf(false)
+    private var revision = mutableStateOf(0)
+
+    /** bumped when an option is set, so that the frame draws the HUD again */
+    internal val optionRevision: State<Int> get() = revision
 
     /** whether [shouldShow] said yes on the last frame */
     val isVisible: State<Boolean> get() = visible
@@ -139,6 +143,7 @@ abstract class Hud(val fileName: String, val name: String, val category: Categor
     fun optionChanged(propertyName: String) {
         if (propertyName in watched) dirty = true
         runOptionCallbacks(propertyName)
+        revision.value++
     }
 
     /** the background chosen in the options, or none */
@@ -152,6 +157,7 @@ abstract class Hud(val fileName: String, val name: String, val category: Categor
         it.nextUpdate = 0L
         it.watched = HashSet()
         it.visible = mutableStateOf(false)
+        it.revision = mutableStateOf(0)
         it.x = x
         it.y = y
         it.onCloned()

@@ -85,7 +85,8 @@ object HudManager {
     @Composable
     private fun Frame() {
         Box(Modifier.fillMaxSize().then(if (editing.value) Modifier.background(Color(0x66000000)) else Modifier)) {
-            for (hud in placed) key(hud) {
+            // keyed by the option revision too: setting an option composes the HUD anew
+            for (hud in placed) key(hud, hud.optionRevision.value) {
                 if (!hud.hidden && hud.isVisible.value) {
                     Box(Modifier.offset(hud.x.dp, hud.y.dp).onSizeChanged { hud.measured(it.width.toFloat() / Gui.SCALE, it.height.toFloat() / Gui.SCALE) }.then(if (editing.value) Modifier.border(0.5.dp, Color(0xCCFFFFFF)) else Modifier)) {
                         hud.Content()
@@ -98,7 +99,7 @@ object HudManager {
                     verticalArrangement = Arrangement.spacedBy(3.dp),
                 ) {
                     BasicText("HUDs", style = TextStyle(Color.White, fontSize = 9.sp))
-                    for (hud in previews) key(hud) {
+                    for (hud in previews) key(hud, hud.optionRevision.value) {
                         BasicText(hud.name, style = TextStyle(Color(0xFFB0B0B8), fontSize = 6.sp))
                         if (hud.isVisible.value) hud.Content()
                     }
