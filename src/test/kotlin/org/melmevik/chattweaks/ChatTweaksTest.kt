@@ -68,6 +68,8 @@ class ChatTweaksTest {
     @Test
     fun `the history limit replaces both caps, and the mod off restores the game`() {
         reset("compactChat" to false, "increaseChatHistoryLimit" to 150)
+        // the slider's range is 100..10000
+        assertEquals("increaseChatHistoryLimit refused 60\n", GameHost.act("config chattweaks increaseChatHistoryLimit 60"))
         repeat(120) { GameHost.act("chat m$it") }
         assertTrue(log().let { it.startsWith("messages 120\n") && it.contains("\nlines 120\n") })
         reset("modEnabled" to false)

@@ -79,6 +79,10 @@ class SkinLayersTest {
         assertContains(file, "\"enableHat\": false")
         assertTrue("hat" !in replaced("player ${skin("layers")} wide 5"))
         assertContains(GameHost.act("config skinlayers baseVoxelSize 0"), "baseVoxelSize = 1.15 (rejected 0)")
+        // a toggle takes no number: refused, and the file loads as it was
+        assertContains(GameHost.act("config skinlayers enableHat 7"), "enableHat refused 7")
+        assertEquals(file, Files.readString(Path.of("target/test-game/config/skinlayers.json")))
+        assertContains(GameHost.act("config skinlayers"), "  enableHat = false")
         assertEquals("no option bogus\n", GameHost.act("config skinlayers bogus 1"))
     }
 

@@ -29,7 +29,7 @@ public final class ConfigActions {
         });
     }
 
-    /** lists the settings, or sets one as the screen's control would: not while it is disabled or hidden */
+    /** lists the settings, or sets one as the screen's control would: not while it is disabled or hidden, nor past a slider's ends */
     private static boolean config(String name, String[] args) throws Exception {
         Config config = Config.find(name);
         if (config == null) {
@@ -66,7 +66,11 @@ public final class ConfigActions {
             return true;
         }
         String text = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
-        if (!ConfigJson.INSTANCE.setAny(p, ConfigJson.INSTANCE.parse(p.getType(), text))) {
+        Object value = ConfigJson.INSTANCE.parse(p.getType(), text);
+        // a slider can't go past its ends
+        boolean outside = value instanceof Number n && p.getMetadata("min") instanceof Number min && p.getMetadata("max") instanceof Number max
+                && (n.doubleValue() < min.doubleValue() || n.doubleValue() > max.doubleValue());
+        if (outside || !ConfigJson.INSTANCE.setAny(p, value)) {
             Main.out.println(path + " refused " + text);
             return true;
         }

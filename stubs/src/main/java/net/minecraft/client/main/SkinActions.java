@@ -185,7 +185,7 @@ public final class SkinActions {
     /**
      * The skin layers config (the one saved as skinlayers.json): lists its file's options, or sets
      * one in the file and loads the file back through the config's serializer (so the option's
-     * own check applies), then saves.
+     * own check applies), then saves; a value the load refuses leaves the file as it was.
      */
     private static boolean config(String mod, String[] args) throws Exception {
         if (!mod.equals("skinlayers")) {
@@ -204,9 +204,18 @@ public final class SkinActions {
                 Main.out.println("no option " + args[0]);
                 return true;
             }
+            String before = Files.readString(file);
             json.add(args[0], JsonParser.parseString(args[1]));
             Files.writeString(file, GSON.toJson(json));
-            ConfigManager.load(config);
+            try {
+                ConfigManager.load(config);
+            } catch (RuntimeException e) {
+                // a value the option's control can't take: the file and the options as they were
+                Files.writeString(file, before);
+                ConfigManager.load(config);
+                Main.out.println(args[0] + " refused " + args[1]);
+                return true;
+            }
             ConfigManager.save(config);
             String now = JsonParser.parseString(Files.readString(file)).getAsJsonObject().get(args[0]).toString();
             Main.out.println(args[0] + " = " + now + (now.equals(args[1]) || JsonParser.parseString(args[1]).equals(JsonParser.parseString(now)) ? " (saved)" : " (rejected " + args[1] + ")"));
