@@ -2,9 +2,9 @@
 package org.melmevik.oneconfig.api.config.v1
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import org.melmevik.oneconfig.internal.ui.components.Text
 
 /** Draws one property on the config screen. The screen reads it from the property's "visualizer" metadata. */
 interface Visualizer {
@@ -61,5 +61,5 @@ interface Visualizer {
 @Composable
 private fun row(prop: Property<*>, value: String, onClick: (() -> Unit)? = null) {
     val modifier = if (onClick != null && prop.display == Property.Display.SHOWN) Modifier.clickable { onClick() } else Modifier
-    BasicText("${prop.getTitle() ?: prop.id}: $value", modifier)
+    Text("${prop.getTitle() ?: prop.id}: $value", modifier)
 }

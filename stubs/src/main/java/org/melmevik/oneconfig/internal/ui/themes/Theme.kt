@@ -55,7 +55,7 @@ fun Theme(content: @Composable () -> Unit) {
 
 object ThemeRegistry {
     private val themes = LinkedHashMap<String, UITheme>()
-    var current: UITheme by mutableStateOf(LIGHT)
+    var current: UITheme by mutableStateOf(DARK)
         private set
 
     /** Registers the built-in themes (once). */
@@ -64,11 +64,11 @@ object ThemeRegistry {
         for (t in listOf(DARK, LIGHT)) themes[t.name] = t
     }
 
-    /** Picks the theme named in config/oneconfig/theme.json ({"theme": name}); the light one otherwise. */
+    /** Picks the theme named in config/oneconfig/theme.json ({"theme": name}); the dark one otherwise. */
     fun loadFromConfig() {
         val file = FabricLoader.getInstance().configDir.resolve("oneconfig/theme.json")
         val name = runCatching { JsonParser.parseString(Files.readString(file)).asJsonObject["theme"].asString }.getOrNull()
-        current = themes[name] ?: LIGHT
+        current = themes[name] ?: DARK
     }
 }
 

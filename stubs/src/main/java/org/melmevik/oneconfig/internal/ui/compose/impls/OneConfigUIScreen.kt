@@ -37,9 +37,17 @@ import org.melmevik.oneconfig.internal.ui.components.Text
 import org.melmevik.oneconfig.internal.ui.compose.ComposeScreen
 import org.melmevik.oneconfig.internal.ui.themes.LocalTheme
 import org.melmevik.oneconfig.internal.ui.themes.Theme
+import org.melmevik.oneconfig.internal.ui.themes.ThemeRegistry
 
 /** Shows the page [page] of the config [configId] (its first page when null). */
 class OneConfigUIScreen(val configId: String, val page: String?) : ComposeScreen() {
+    /** Sets up the theme registry and its saved choice, then the screen. */
+    override fun m_41805697() {
+        ThemeRegistry.init()
+        ThemeRegistry.loadFromConfig()
+        super.m_41805697()
+    }
+
     @Composable
     override fun compose() {
         Theme {
