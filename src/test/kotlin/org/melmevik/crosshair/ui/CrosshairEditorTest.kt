@@ -34,6 +34,9 @@ class CrosshairEditorTest {
         for (p in listOf("enabled", "normal_enabled", "friendly_enabled")) act("config polycrosshair $p true")
         for (p in listOf("normal", "friendly")) act("config polycrosshair ${p}_grid_size 1")
         act("look nothing")
+        // a profile's section switches are on that profile's page, not under General
+        val outlines = listOf("General", "Normal").map { act("screen config polycrosshair $it"); act("find Outline:").trim() }
+        assertEquals(listOf("found nothing", "found Outline: off"), outlines.map { it.replace(Regex("\\d+ \\d+ "), "") })
         assertContains(act("screen config polycrosshair Normal"), "screen: config polycrosshair Normal")
         var undo = at("Undo")
         // the canvas is 320 px square at the page's left, level with the Undo button; 15 cells

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the config library's config screen (the library is not fetched): one page of a
- * config's settings. The pages are the settings' "category" metadata; each shown setting is drawn
- * by its "visualizer" metadata (plain value text where it has none), under its subcategory.
+ * config's settings. The pages are the settings' "category" metadata (a setting without one is on
+ * the page of the nearest tree holding it that has one); each shown setting is drawn
+ * by its "visualizer" metadata (where it has none: a switch for a true/false setting, such as a
+ * section's "enabled" toggle, else plain value text), under its subcategory.
  */
 package org.melmevik.oneconfig.internal.ui.compose.impls
 
@@ -31,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import java.util.function.Predicate
 import org.melmevik.oneconfig.api.config.v1.Config
 import org.melmevik.oneconfig.api.config.v1.Property
+import org.melmevik.oneconfig.api.config.v1.Tree
 import org.melmevik.oneconfig.api.config.v1.Visualizer
 import org.melmevik.oneconfig.internal.ui.components.Chip
 import org.melmevik.oneconfig.internal.ui.components.Text
@@ -58,15 +61,15 @@ class OneConfigUIScreen(val configId: String, val page: String?) : ComposeScreen
                     Text("No config $configId", color = theme.textColor, fontSize = 18.sp)
                     return@Column
                 }
-                val settings = remember { config.makeTree().properties().map { it.second } }
-                val pages = settings.map(::pageOf).distinct()
+                val settings = remember { config.makeTree().let { tree -> tree.properties().associate { (path, p) -> p to pageOf(tree, path, p) } } }
+                val pages = settings.values.distinct()
                 var shown by remember { mutableStateOf(page?.takeIf { it in pages } ?: pages.firstOrNull()) }
                 Text(config.title, color = theme.textColor, fontSize = 20.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     for (p in pages) Chip(p, p == shown, { shown = p })
                 }
                 if (page != null && page !in pages) Text("No page $page", color = theme.textColorSecondary)
-                Page(settings.filter { pageOf(it) == shown }, config::save)
+                Page(settings.filterValues { it == shown }.keys.toList(), config::save)
             }
         }
     }
@@ -74,7 +77,11 @@ class OneConfigUIScreen(val configId: String, val page: String?) : ComposeScreen
     override fun toString() = "config $configId ${page.orEmpty()}".trim()
 }
 
-private fun pageOf(p: Property<*>) = p.getMetadata("category") as? String ?: "General"
+/** the page of the setting at [path] in [tree]: its category, else that of the nearest tree holding it, else "General" */
+private fun pageOf(tree: Tree, path: String, p: Property<*>): String =
+    p.getMetadata("category") as? String
+        ?: path.split('.').dropLast(1).runningReduce { a, b -> "$a.$b" }.asReversed()
+            .firstNotNullOfOrNull { tree.find(it)?.getMetadata("category") as? String } ?: "General"
 
 /**
  * The settings in rows; a change is saved. A row drawn by one of the library's own visualizers is
@@ -97,7 +104,8 @@ private fun Page(settings: List<Property<*>>, save: () -> Unit) {
             val sub = p.getMetadata("subcategory")
             if (sub != subcategory && sub != null && sub != "") Text(sub.toString(), color = theme.textColorSecondary, fontSize = 13.sp)
             subcategory = sub
-            val visualizer = p.getMetadata("visualizer") as? Visualizer ?: Visualizer.ValueVisualizer()
+            val visualizer = p.getMetadata("visualizer") as? Visualizer
+                ?: if (p.type == Boolean::class.javaPrimitiveType || p.type == Boolean::class.javaObjectType) Visualizer.SwitchVisualizer() else Visualizer.ValueVisualizer()
             Box(
                 Modifier.fillMaxWidth().alpha(if (p.display == Property.Display.SHOWN) 1f else 0.5f)
                     .background(theme.componentBackground, theme.backgroundShape)
