@@ -52,12 +52,14 @@ class ChatTweaksTest {
         do {
             val time = ChatUtils.getCurrentTime()
             reset("timestamps" to true, "onlyNewTimestamps" to true)
+            // the repeat stacked over the copy that showed the stamp shows it itself
+            GameHost.act("chat one")
             GameHost.act("chat one")
             GameHost.act("chat two")
             out = log()
         } while (time != ChatUtils.getCurrentTime())
         val stamp = Regex("\"(\\[\\d\\d:\\d\\d\\] )\" colour GRAY").find(out)!!.groupValues[1]
-        assertTrue(out.contains("  1 \"${stamp}one\""), out)
+        assertTrue(out.contains("  1 \"${stamp}one (2)\""), out)
         val blank = Regex("  0 \"( *\u00a7l *\u00a7r)two\"").find(out)!!.groupValues[1]
         assertEquals(Font().m_09235706(stamp), Font().m_09235706(blank))
         reset("timestamps" to true, "timestampsStyle" to 1)

@@ -15,18 +15,20 @@ import org.melmevik.GameHost
 import org.melmevik.crosshair.config.CrosshairCircles
 import org.melmevik.crosshair.config.CrosshairPixels
 import org.melmevik.crosshair.config.GridSize
+import org.melmevik.crosshair.config.Line
 
 class CrosshairTest {
     private fun act(line: String) = GameHost.act(line)
     private fun set(path: String, value: Any) = act("config polycrosshair $path $value")
     private fun line(path: String) = act("config polycrosshair").lines().first { it.startsWith("$path = ") }
 
-    /** the global switch on, only Normal on (default drawing, no outline), no vanilla restyle */
+    /** the global switch on, only Normal on (default drawing, no outline, no custom scale), no vanilla restyle */
     private fun reset() {
         set("enabled", true)
         set("normal_enabled", true)
         set("normal_image", CrosshairPixels.DEFAULT)
         set("normal_outline.enabled", false)
+        set("normal_scale.enabled", false)
         for (p in listOf("friendly", "enemy")) set("${p}_enabled", false)
         set("vanilla_enabled", false)
         act("look nothing")
@@ -53,6 +55,10 @@ class CrosshairTest {
         reset()
         assertEquals("looking at hostile: ENEMY\n", act("look hostile"))
         assertContains(act("frame"), "blit polycrosshair:normal_art at 206,113 size 15x15")
+        // the attack indicator (at 205,129) moves below art that reaches over it
+        set("normal_scale.enabled", true)
+        set("normal_scale.scale", 4)
+        assertContains(act("frame"), "blit minecraft:textures/gui/icons.png at 205,135 size 16x4")
         set("enemy_enabled", true)
         val enemy = act("frame")
         assertContains(enemy, "blit polycrosshair:enemy_art at 206,113 size 15x15 from 0,0 30x30 of 30x30 tint 1,1,1,1 blend 775,769,1,0")
@@ -163,6 +169,8 @@ class CrosshairTest {
         assertFalse(plus.resized(31, false).isOpaque(15, 10))
         val enc = "15;7.5:7.5:3.0:1.0:ffffffff;0.0:7.5:15.0:7.5:1.0:ffff0000"
         assertEquals(enc, CrosshairCircles.decode(enc)!!.encode())
+        // a thick line's distance is from its centre line, past its ends too
+        assertEquals(listOf(3f, 1f, 0f), listOf(5f to 3f, 11f to 0f, 10f to 0f).map { (x, y) -> Line(0f, 0f, 10f, 0f, 2f, -1).distanceTo(x, y) })
         assertEquals(listOf(GridSize.ONE, GridSize.TWO, GridSize.THREE), listOf(9, 20, 64).map(GridSize::fitting))
     }
 

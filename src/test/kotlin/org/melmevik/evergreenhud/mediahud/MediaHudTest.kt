@@ -74,6 +74,11 @@ class MediaHudTest {
             GameHost.act("editing on")
             // the example card, with the note in place of art
             assertContains(GameHost.act("hud target/media-hud.png"), " media;")
+            // a copy's static size is its own: the next copy placed keeps the kind's
+            GameHost.act("config hud:media hidden true")
+            GameHost.act("config hud:media staticW 150")
+            GameHost.act("place media_player 10 150")
+            assertContains(GameHost.act("config hud:media"), "hud:media staticW = 0.0")
         } finally {
             GameHost.act("editing off")
             GameHost.act("config hud:media sources mpv")

@@ -123,6 +123,9 @@ public abstract class ChatComponentMixin {
      */
     @Unique
     private static int chattweaks$stampWidth = 0;
+    /** The message being decorated when it got spacing in place of a repeated stamp; else null. */
+    @Unique
+    private static C_95231345 chattweaks$spaced = null;
     /**
      * Stamp whose width is cached in chattweaks$widthValue; null until the first measurement.
      */
@@ -185,6 +188,7 @@ public abstract class ChatComponentMixin {
         if (!ChatTweaks.config.modEnabled) return component;
         // Reset first so a width left over from the previous message is never stored for this one.
         chattweaks$stampWidth = 0;
+        chattweaks$spaced = null;
         String raw = component.m_30058393();
         // The key comes from the undecorated message, so repeats still match even though each copy
         // gets its own timestamp prefix.
@@ -233,6 +237,7 @@ public abstract class ChatComponentMixin {
                 // spacing of that stamp's measured width, keeping its text aligned with the first.
                 if (stamp.equals(chattweaks$lastStamp)) {
                     chattweaks$stampWidth = chattweaks$measure(stamp);
+                    chattweaks$spaced = component;
                     return new C_69136080("").m_17670681(Spacing.of(chattweaks$stampWidth)).m_17670681(component);
                 }
                 // Only a new stamp is remembered; the repeat branch above leaves
@@ -308,6 +313,12 @@ public abstract class ChatComponentMixin {
         int count = ChatUtils.extractCount(found.m_15183391().m_30058393()) + 1;
         // The earlier copy's rendered lines are removed too, so only the stacked message is shown.
         chattweaks$untrim(found, dropped);
+        // When the dropped copy showed the stamp that this repeat got as spacing, the repeat shows
+        // the stamp itself, so the stamp stays on screen.
+        if (chattweaks$spaced != null && found.m_15183391().m_30058393().startsWith(chattweaks$lastStamp)) {
+            chattweaks$lastStamp = "";
+            component = chattweaks$applyTimestamp(chattweaks$spaced, chattweaks$spaced.m_30058393());
+        }
         int rgb = ChatTweaks.config.compactChatColor.getRGB() & 0xFFFFFF;
         // The count gets its own style child, in the formatting color nearest compactChatColor,
         // appended after the message.

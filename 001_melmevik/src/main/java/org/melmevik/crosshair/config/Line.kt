@@ -29,9 +29,10 @@ data class Line(val x1: Float, val y1: Float, val x2: Float, val y2: Float, over
         if (len == 0f) return Float.POSITIVE_INFINITY
         val along = ((px - x1) * dx + (py - y1) * dy) / len
         val across = abs((px - x1) * dy - (py - y1) * dx) / len
-        // Example: for (0,0)-(10,0) with thickness 2 and point (5,3), along is 5, across is 3 and
-        // the end term is max(-5,-5)+1 = -4, so the result is 3.
-        return max(across, thickness / 2f + max(-along, along - len))
+        // The distance from the centre line, as for a circle's ring: for (0,0)-(10,0) and point
+        // (5,3), along is 5, across is 3 and the end term is max(-5,-5) = -5, so the result is 3;
+        // point (11,0) gives 1.
+        return max(across, max(-along, along - len))
     }
 
     override fun scaled(k: Float) = Line(x1 * k, y1 * k, x2 * k, y2 * k, thickness * k, color)

@@ -54,6 +54,7 @@ object CrosshairRenderer {
   /** Draws the crosshair for the current target, returning whether vanilla's was replaced. */
   fun render(graphics: C_43718703, vanillaVisible: Boolean): Boolean {
     indicator = null
+    indicatorGuiWidth = graphics.m_39119333()
 
     // When no profile applies, the vanilla customization is off and no bounds are stored, render
     // returns false. When something was selected but nothing got drawn, it returns true early and
@@ -70,7 +71,7 @@ object CrosshairRenderer {
         return false
       }
     } else {
-      if (draw(graphics, profile, vanillaVisible) != null || indicator != null) replaced = true else return true
+      if (draw(graphics, profile, vanillaVisible)?.also { indicator = it } != null || indicator != null) replaced = true else return true
     }
 
     // Reset the tint and the blend function and rebind the icons atlas for the rest of the HUD.

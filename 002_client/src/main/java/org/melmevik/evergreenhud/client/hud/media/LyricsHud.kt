@@ -415,8 +415,8 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
     @Switch(title = "Pop In Animation", description = "Fades the lyrics in when a screen opens.", subcategory = "Visibility")
     var popIn = true
 
-    private val _staticW = mutableStateOf(0f)
-    private val _staticH = mutableStateOf(0f)
+    private var _staticW = mutableStateOf(0f)
+    private var _staticH = mutableStateOf(0f)
 
     override var staticW: Float
         get() = _staticW.value
@@ -1120,6 +1120,8 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
 
     // Copies start with fresh state instead of sharing this instance's.
     override fun onCloned() {
+        _staticW = mutableStateOf(_staticW.value)
+        _staticH = mutableStateOf(_staticH.value)
         frame = mutableStateOf(null)
         layouts = IdentityHashMap()
         layoutLyrics = null

@@ -212,8 +212,10 @@ class DBusConnection private constructor(private val channel: SocketChannel) : C
                 // selector.
                 channel.configureBlocking(false)
                 return DBusConnection(channel).apply {
-                    // Hello must be the first call on a bus connection.
-                    call("org.freedesktop.DBus", "/org/freedesktop/DBus", "org.freedesktop.DBus", "Hello")
+                    // Hello must be the first call on a bus connection; when it fails, the
+                    // selector is closed with the socket.
+                    runCatching { call("org.freedesktop.DBus", "/org/freedesktop/DBus", "org.freedesktop.DBus", "Hello") }
+                        .onFailure { close() }.getOrThrow()
                 }
             } catch (error: Throwable) {
                 // On any failure the socket is closed before the error is rethrown.

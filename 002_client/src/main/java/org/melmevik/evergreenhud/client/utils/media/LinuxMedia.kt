@@ -74,8 +74,9 @@ object LinuxMedia : MediaBackend {
                     if (msg.member == "NameOwnerChanged") ownersChanged = true
                 }
                 // Without this match rule the bus would not deliver NameOwnerChanged for MPRIS
-                // names, and new or closed players would only be noticed by the 30 s relisting.
-                it.call(BUS, BUS_PATH, BUS, "AddMatch", OWNER_MATCH)
+                // names, and new or closed players would only be noticed by the 30 s relisting. When
+                // the call fails, the connection is closed, not left open.
+                runCatching { it.call(BUS, BUS_PATH, BUS, "AddMatch", OWNER_MATCH) }.onFailure { _ -> it.close() }.getOrThrow()
                 connection = it
             }
         }.getOrNull()

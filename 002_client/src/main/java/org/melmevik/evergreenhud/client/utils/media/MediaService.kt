@@ -83,18 +83,20 @@ object MediaService {
         val scheduled = task
         // cancel(false) lets a poll already in progress finish.
         scheduled?.cancel(false)
-        // Queued on the poll thread, so the backend closes after any running refresh rather than
-        // during it.
-        executor.execute { backend?.close() }
-        task = null
-        current = null
+        // Queued on the poll thread, so the backend closes and the media is cleared after any
+        // running refresh rather than during it, which would write its result back.
+        executor.execute {
+            backend?.close()
+            current = null
 
-        art = null
-        artAccent = null
-        artAverage = null
-        artBlurSource = null
-        // Clearing the key makes the next acquire load the art again, even for the same track.
-        artKey = null
+            art = null
+            artAccent = null
+            artAverage = null
+            artBlurSource = null
+            // Clearing the key makes the next acquire load the art again, even for the same track.
+            artKey = null
+        }
+        task = null
     }
 
     fun send(command: MediaCommand) {

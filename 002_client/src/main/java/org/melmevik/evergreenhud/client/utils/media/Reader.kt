@@ -33,7 +33,8 @@ class Reader(private val buffer: ByteBuffer) {
         'b' -> uint() != 0L
         'n', 'q' -> {
             align(2)
-            buffer.short.toInt()
+            // A 'q' is unsigned, so 0xFFFF reads as 65535, not -1.
+            buffer.short.toInt().let { if (type[0] == 'q') it and 0xffff else it }
         }
 
         'i' -> {

@@ -924,6 +924,8 @@ class MediaHud : Hud(
      */
     override fun onCloned() {
         // fresh state so the clone doesn't share it with the original hud
+        _staticW = mutableStateOf(_staticW.value)
+        _staticH = mutableStateOf(_staticH.value)
         card = mutableStateOf(null)
         style = mutableStateOf(null)
         pop = mutableFloatStateOf(1f)
