@@ -418,8 +418,8 @@ class MediaHud : Hud(
             measure(next)
             // Titles scroll only when wider than the text column: the static text width, or a
             // fixed 160 otherwise.
-            scrolling = measuredTitleWidth > if (isStatic) cardTextWidth(next) else 160f
-            nextOffset = titleScrollOffset(measuredTitleWidth, if (isStatic) cardTextWidth(next) else 160f, now - scrollStart, titleScroll == 1)
+            scrolling = measuredTitleWidth > if (isStatic) cardTextWidth(next) else MediaCardLayout.MAX_TEXT_WIDTH
+            nextOffset = titleScrollOffset(measuredTitleWidth, if (isStatic) cardTextWidth(next) else MediaCardLayout.MAX_TEXT_WIDTH, now - scrollStart, titleScroll == 1)
         }
         scrollOffset.floatValue = nextOffset
         val nextStyle = next?.let { cachedStyle(it) }
@@ -440,9 +440,9 @@ class MediaHud : Hud(
      */
     private fun nextStepNs(state: MediaCardState?, animating: Boolean): Long {
         if (animating || HudManager.isEditing()) return 16_000_000L
-        if (state == null || !livePosition || !state.playing || seekPosition == 2) return 100_000_000L
+        if (state == null || !livePosition || !state.playing || seekPosition == SEEK_HIDDEN) return 100_000_000L
         // the wave animates every frame
-        if (seekStyle == 2) return 16_000_000L
+        if (seekStyle == SEEK_WAVE) return 16_000_000L
         // wake up when the shown position reaches its next step
         return msUntilNextStep(shownPosition, state.lengthMs).coerceIn(16, 100) * 1_000_000L
     }
@@ -646,8 +646,8 @@ class MediaHud : Hud(
         val textCustom = textSource == 1
         val titleColor = if (textCustom) this.titleColor else textBase
         // Outside Custom, artist and time use the base text color at 60% alpha.
-        val artistColor = if (textCustom) this.artistColor else textBase.multiplyAlpha(0.6f)
-        val timeColor = if (textCustom) this.timeColor else textBase.multiplyAlpha(0.6f)
+        val artistColor = if (textCustom) this.artistColor else textBase.multiplyAlpha(DIM_ALPHA)
+        val timeColor = if (textCustom) this.timeColor else textBase.multiplyAlpha(DIM_ALPHA)
         val controlColor = if (customControls) this.controlColor else titleColor
         val glyphColor = if (customControls) this.glyphColor else PLAY_GLYPH
         // An album accent overrides the configured accent color.
@@ -658,7 +658,7 @@ class MediaHud : Hud(
     // the wave style keeps the smooth position
     private fun steppedPosition(positionMs: Long, info: MediaInfo): Long {
         // Paused positions are passed through unstepped.
-        return if (seekStyle != 2 && info.playing) stepPosition(positionMs, info.lengthMs) else positionMs
+        return if (seekStyle != SEEK_WAVE && info.playing) stepPosition(positionMs, info.lengthMs) else positionMs
     }
 
     private fun smoothPosition(info: MediaInfo): Long {
@@ -729,15 +729,15 @@ class MediaHud : Hud(
         // Converts the static width to card units and drops both insets and the art column. The
         // floor of 72 keeps the text column from collapsing.
         val inner = (staticW - padLeft - padRight) / getCardScale() - 12f
-        return (inner - MediaCardLayout.textX(showAlbumArt)).coerceAtLeast(72f)
+        return (inner - MediaCardLayout.textX(showAlbumArt)).coerceAtLeast(MediaCardLayout.MIN_TEXT_WIDTH)
     }
 
     // concentric radius: the background radius minus the padding and inset gap
     private fun artRadius(scale: Float): Float {
         if (!concentricArt) return artCornerRadius
         // Without a background there is nothing to match, so a fixed 6 is used.
-        if (!hasBackground()) return 6f
-        val gap = min(padLeft, padTop) / scale + 6f
+        if (!hasBackground()) return MediaCardLayout.ART_RADIUS
+        val gap = min(padLeft, padTop) / scale + MediaCardLayout.INSET
         // Example: bgRadius 12, padLeft 4, padTop 6 and scale 1 give gap 10 and radius 2. A gap
         // larger than the radius gives 0.
         return (bgRadius / scale - gap).coerceAtLeast(0f)
@@ -781,7 +781,7 @@ class MediaHud : Hud(
         regionShowArt = showArt
         regionSeek = seekPos
         regionEnabled = enabled
-        val inset = 6f * scale
+        val inset = MediaCardLayout.INSET * scale
         // Every button gets a region, enabled or not, so hover still tracks disabled buttons.
         for (button in 0..2) {
             val box = MediaCardLayout.buttonBounds(button, showArt, textWidth, seekPos)
@@ -821,9 +821,9 @@ class MediaHud : Hud(
     }
 
     private fun enabled(state: MediaCardState, button: Int): Boolean = when (button) {
-        0 -> state.canPrevious
-        1 -> state.canToggle
-        2 -> state.canNext
+        BUTTON_PREVIOUS -> state.canPrevious
+        BUTTON_TOGGLE -> state.canToggle
+        BUTTON_NEXT -> state.canNext
         else -> false
     }
 
@@ -834,9 +834,9 @@ class MediaHud : Hud(
         // ignore clicks while the card isn't drawn
         if (!drawn()) return
         when (button) {
-            0 -> if (state.canPrevious) MediaService.send(MediaCommand.Previous)
-            1 -> if (state.canToggle) MediaService.send(MediaCommand.Toggle)
-            2 -> if (state.canNext) MediaService.send(MediaCommand.Next)
+            BUTTON_PREVIOUS -> if (state.canPrevious) MediaService.send(MediaCommand.Previous)
+            BUTTON_TOGGLE -> if (state.canToggle) MediaService.send(MediaCommand.Toggle)
+            BUTTON_NEXT -> if (state.canNext) MediaService.send(MediaCommand.Next)
         }
     }
 
@@ -846,7 +846,7 @@ class MediaHud : Hud(
         val state = card.value ?: return
         val cardStyle = style.value ?: return
         val scale = getCardScale()
-        val inset = 6f * scale
+        val inset = MediaCardLayout.INSET * scale
         val width = cardTextWidth(state)
         val backdrop = backdrop(state, cardStyle, scale, inset, width)
 
@@ -903,7 +903,7 @@ class MediaHud : Hud(
             artBlur = artBackgroundBlur,
             artAlpha = artBackgroundOpacity / 100f,
             artBounds = merged?.artBounds ?: rect,
-            roundedCorners = merged?.roundedCorners ?: 15,
+            roundedCorners = merged?.roundedCorners ?: ALL_CORNERS,
         )
     }
 
