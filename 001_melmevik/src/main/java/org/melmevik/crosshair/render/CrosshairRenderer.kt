@@ -21,7 +21,6 @@ import net.minecraft.unmapped.C_43718703
 import net.minecraft.unmapped.C_76154632
 
 import org.lwjgl.opengl.GL11
-import org.melmevik.compose.render.PolyColor
 import org.melmevik.crosshair.Compat
 import org.melmevik.crosshair.config.CrosshairProfile
 import org.melmevik.crosshair.config.ModConfig
@@ -52,9 +51,9 @@ object CrosshairRenderer {
     get() = Minecraft.m_20213497()
 
   /** Draws the crosshair for the current target, returning whether vanilla's was replaced. */
-  fun render(graphics: C_43718703, vanillaVisible: Boolean): Boolean {
+  fun render(window: C_43718703, vanillaVisible: Boolean): Boolean {
     indicator = null
-    indicatorGuiWidth = graphics.m_39119333()
+    indicatorGuiWidth = window.m_39119333()
 
     // When no profile applies, the vanilla customization is off and no bounds are stored, render
     // returns false. When something was selected but nothing got drawn, it returns true early and
@@ -66,12 +65,12 @@ object CrosshairRenderer {
     var replaced = false
     if (profile == null) {
       if (ModConfig.vanilla.enabled.get() == true) {
-        if (drawVanilla(graphics, vanillaVisible) || indicator != null) replaced = true else return true
+        if (drawVanilla(window, vanillaVisible) || indicator != null) replaced = true else return true
       } else if (indicator == null) {
         return false
       }
     } else {
-      if (draw(graphics, profile, vanillaVisible)?.also { indicator = it } != null || indicator != null) replaced = true else return true
+      if (draw(window, profile, vanillaVisible)?.also { indicator = it } != null || indicator != null) replaced = true else return true
     }
 
     // Reset the tint and the blend function and rebind the icons atlas for the rest of the HUD.
@@ -97,7 +96,7 @@ object CrosshairRenderer {
    * Returns the square the art covers in GUI units, or null when hidden or no texture is
    * available.
    */
-  private fun draw(graphics: C_43718703, profile: CrosshairProfile, vanillaVisible: Boolean): Bounds? {
+  private fun draw(window: C_43718703, profile: CrosshairProfile, vanillaVisible: Boolean): Bounds? {
     if (!visible(profile.showInThirdPerson, profile.visibleInSpectator, vanillaVisible)) return null
 
     val cells = profile.grid.cells
@@ -117,19 +116,19 @@ object CrosshairRenderer {
     val shiftX = (offsetX * perCell).roundToInt()
     val shiftY = (offsetY * perCell).roundToInt()
 
-    val left = graphics.m_39119333() / 2 - drawn / 2 + shiftX
-    val top = graphics.m_16103615() / 2 - drawn / 2 + shiftY
+    val left = window.m_39119333() / 2 - drawn / 2 + shiftX
+    val top = window.m_16103615() / 2 - drawn / 2 + shiftY
 
     C_37925375.m_65692258()
 
     // Always drawn when non-null, even fully transparent.
     texture.outline?.let {
       // The outline goes first so the art and the health silhouette are drawn on top of it.
-      drawLayer(graphics, it, left, top, drawn, cells, spread, (profile.outlineColor.get() as PolyColor?)?.argb ?: 0xFF000000.toInt(), false)
+      drawLayer(window, it, left, top, drawn, cells, spread, profile.outlineColor.get()?.argb ?: 0xFF000000.toInt(), false)
     }
     val blending = profile.blendingEnabled.get() == true
-    drawLayer(graphics, texture.art, left, top, drawn, cells, spread, if (blending) (profile.blendingColor.get() as PolyColor?)?.argb ?: 0xFFFFFFFF.toInt() else 0xFFFFFFFF.toInt(), blending)
-    healthTint(profile)?.let { drawLayer(graphics, texture.silhouette, left, top, drawn, cells, spread, it, false) }
+    drawLayer(window, texture.art, left, top, drawn, cells, spread, if (blending) profile.blendingColor.get()?.argb ?: 0xFFFFFFFF.toInt() else 0xFFFFFFFF.toInt(), blending)
+    healthTint(profile)?.let { drawLayer(window, texture.silhouette, left, top, drawn, cells, spread, it, false) }
 
     return Bounds(left, top, drawn)
   }
@@ -141,7 +140,7 @@ object CrosshairRenderer {
   }
 
   /** Draws the customized configured vanilla crosshair, returning whether it was drawn. */
-  private fun drawVanilla(graphics: C_43718703, vanillaVisible: Boolean): Boolean {
+  private fun drawVanilla(window: C_43718703, vanillaVisible: Boolean): Boolean {
     val options = ModConfig.vanilla
     if (!visible(options.showInThirdPerson, options.visibleInSpectator, vanillaVisible)) return false
 
@@ -154,8 +153,8 @@ object CrosshairRenderer {
 
     val screenWidth = mc.f_31800787
     val screenHeight = mc.f_74192110
-    val vanillaLeft = graphics.m_39119333() / 2 - 7
-    val vanillaTop = graphics.m_16103615() / 2 - 7
+    val vanillaLeft = window.m_39119333() / 2 - 7
+    val vanillaTop = window.m_16103615() / 2 - 7
 
     // Snap the art to the pixel grid, or keep it centred on vanilla's footprint.
     val left: Float
@@ -176,14 +175,14 @@ object CrosshairRenderer {
     }
 
     val blending = options.blendingEnabled.get() == true
-    val tint = ((if (blending) options.blendingColor else options.color).get() as PolyColor?)?.argb ?: 0xFFFFFFFF.toInt()
+    val tint = (if (blending) options.blendingColor else options.color).get()?.argb ?: 0xFFFFFFFF.toInt()
 
     C_37925375.m_65692258()
     GL11.glPushMatrix()
     GL11.glTranslatef(left, top, 0f)
     GL11.glScalef(factor, factor, 1f)
     // Draws the top-left 16x16 region of the 256x256 atlas at the translated and scaled origin.
-    blit(graphics, C_29058632.f_01232700, 0, 0, 16, 16, 0f, 0f, 16, 16, 256, 256, tint, blending)
+    blit(window, C_29058632.f_01232700, 0, 0, 16, 16, 0f, 0f, 16, 16, 256, 256, tint, blending)
     GL11.glPopMatrix()
     return true
   }
@@ -236,16 +235,16 @@ object CrosshairRenderer {
     val threshold = profile.healthThreshold.get() ?: return null
     // The tint applies only at or below the threshold; it stays null if no colour is set.
     if (player.m_09697920() > threshold) return null
-    return (profile.healthColor.get() as PolyColor?)?.argb
+    return profile.healthColor.get()?.argb
   }
 
   /**
    * Draws the layer whole, or with a positive [spread] as four quadrants
    * pushed apart from the centre.
    */
-  private fun drawLayer(graphics: C_43718703, layer: CrosshairTexture.Layer, left: Int, top: Int, drawn: Int, cells: Int, spread: Int, argb: Int, inverted: Boolean) {
+  private fun drawLayer(window: C_43718703, layer: CrosshairTexture.Layer, left: Int, top: Int, drawn: Int, cells: Int, spread: Int, argb: Int, inverted: Boolean) {
     if (spread <= 0) {
-      blit(graphics, layer.location, left, top, drawn, drawn, 0f, 0f, layer.width, layer.height, layer.width, layer.height, argb, inverted)
+      blit(window, layer.location, left, top, drawn, drawn, 0f, 0f, layer.width, layer.height, layer.width, layer.height, argb, inverted)
       return
     }
     // With 15 cells, span is 8 and the second quadrant starts at cell 7, so the middle cell
@@ -260,7 +259,7 @@ object CrosshairRenderer {
         val atlasY = qy * (cells - span)
         // Each quadrant keeps its place in the grid and is pushed outward by spread in both axes,
         // away from the centre.
-        blit(graphics, layer.location,
+        blit(window, layer.location,
             left + (atlasX * pixels).roundToInt() + if (qx == 0) -spread else spread,
             top + (atlasY * pixels).roundToInt() + if (qy == 0) -spread else spread,
             armLength, armLength,
@@ -271,7 +270,7 @@ object CrosshairRenderer {
   }
 
   private fun blit(
-    graphics: C_43718703, location: C_22168528,
+    window: C_43718703, location: C_22168528,
     x: Int, y: Int, width: Int, height: Int,
     u: Float, v: Float, uWidth: Int, vHeight: Int,
     textureWidth: Int, textureHeight: Int,
