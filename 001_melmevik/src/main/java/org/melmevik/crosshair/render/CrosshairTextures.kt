@@ -11,7 +11,6 @@ import kotlin.math.roundToInt
 
 import net.minecraft.client.Minecraft
 import net.minecraft.unmapped.C_22168528
-import net.minecraft.unmapped.C_65241354
 import net.minecraft.unmapped.C_66554568
 
 import org.melmevik.crosshair.PolyCrosshair
@@ -125,9 +124,9 @@ object CrosshairTextures {
         thickness: Float,
         scale: Int,
     ): CrosshairPixels? {
-        val distance = pixels.outline(thickness, scale)
+        val logoOutline = pixels.outline(thickness, scale)
         // With no rings, the logo outline from pixels.outline is returned unchanged.
-        if (rings.isEmpty) return distance
+        if (rings.isEmpty) return logoOutline
 
         val coverage = rings.coverage(scale, thickness)
         val result = CrosshairPixels(silhouette.size)
@@ -135,7 +134,7 @@ object CrosshairTextures {
         for (i in result.argb.indices) {
             // A pixel on the logo outline counts as full strength; any other pixel takes the
             // rings' coverage value.
-            val ring = if (distance != null && distance.argb[i] != 0) 1f else coverage[i]
+            val ring = if (logoOutline != null && logoOutline.argb[i] != 0) 1f else coverage[i]
             // fade by the silhouette's opacity at this pixel
             val level = ring * (1f - silhouette.argb[i].ushr(24) / 255f)
             if (level <= 0f) continue
@@ -150,10 +149,10 @@ object CrosshairTextures {
     }
 
     private fun upload(id: String, pixels: CrosshairPixels): CrosshairTexture.Layer {
-        val image = C_66554568(pixels.toImage())
+        val texture = C_66554568(pixels.toImage())
         val identifier = C_22168528("polycrosshair", id)
-        Minecraft.m_20213497().m_65924382().m_33729172(identifier, image as C_65241354)
+        Minecraft.m_20213497().m_65924382().m_33729172(identifier, texture)
         // pixels.size is used for both width and height, so each layer is treated as square.
-        return CrosshairTexture.Layer(identifier, image, pixels.size, pixels.size)
+        return CrosshairTexture.Layer(identifier, texture, pixels.size, pixels.size)
     }
 }

@@ -29,8 +29,7 @@ object TargetClassifier {
         val target = client.f_81460813?.f_38514196 ?: return TargetKind.NORMAL
         // Ignore our own entity and excluded targets.
         if (target == self || target.m_69151229()) return TargetKind.NORMAL
-        // The player is cast to C_40996800 because classify reads its team through m_00786958.
-        return classify(self as C_40996800, target)
+        return classify(self, target)
     }
 
     private fun classify(self: C_40996800, target: C_42232651): TargetKind {
