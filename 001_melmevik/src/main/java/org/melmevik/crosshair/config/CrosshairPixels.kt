@@ -191,12 +191,12 @@ class CrosshairPixels(val size: Int, val argb: IntArray = IntArray(size * size))
         fun fromLunar(code: String): CrosshairPixels? = runCatching {
             // A limit of 3 keeps any dashes inside the base64 part; a missing part throws, and
             // runCatching turns that into null.
-            val payload = code.trim().split('-', limit = 3)
-            val size = payload[1].toInt()
+            val parts = code.trim().split('-', limit = 3)
+            val size = parts[1].toInt()
             if (size !in 1..GridSize.MAX) return null
             // Decoding stops at the first non-base64 character, which drops '=' padding and any
             // trailing text.
-            val packed = Base64.getDecoder().decode(payload[2].takeWhile { it.isLetterOrDigit() || it == '+' || it == '/' })
+            val packed = Base64.getDecoder().decode(parts[2].takeWhile { it.isLetterOrDigit() || it == '+' || it == '/' })
             // One bit per pixel rounded up to whole bytes: size 15 needs 225 bits, so 29 bytes.
             val needed = (size * size + 7) / 8
             // Bytes that aren't deflated make the inflater throw, which falls back to the raw

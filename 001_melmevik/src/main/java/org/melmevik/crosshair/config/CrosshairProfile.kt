@@ -59,7 +59,7 @@ class CrosshairProfile(
     val category: String,
 
     /** The image a fresh profile starts with, as base64 PNG bytes. */
-    val defaultImage: String = "iVBORw0KGgoAAAANSUhEUgAAAA8AAAAPCAYAAAA71pVKAAAAGUlEQVR42mNgGH7gPxAMd83/iQCjATYkAQAXJEO9Ljp2dQAAAABJRU5ErkJggg==",
+    val defaultImage: String = CrosshairPixels.DEFAULT,
 
     /** The sentence under the enable switch. */
     enabledDescription: String = "Shows this crosshair when you look at ${category.lowercase()} " +
