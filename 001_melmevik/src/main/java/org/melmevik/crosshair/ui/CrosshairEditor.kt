@@ -218,8 +218,8 @@ fun CrosshairEditor(profile: CrosshairProfile, prop: Property<*>) {
     val guides = remember(prop) { mutableStateOf(true) } // guides on the canvas
     // Brush color, observed so it stays current.
     val pen = observe(ModConfig.penColor) ?: 0xFFFFFFFF.toInt()
-    val s = observe(ModConfig.favorites) // re-read the save list when it changes
-    val favorites = remember(s) { ModConfig.favoriteList() }
+    val favoritesText = observe(ModConfig.favorites) // re-read the save list when it changes
+    val favorites = remember(favoritesText) { ModConfig.favoriteList() }
     val helpOpen = remember(prop) { mutableStateOf(false) }
     val clipboard = LocalClipboardManager.current
     // Holds "Copied!", "Invalid" or null. The Copy and Paste buttons compare against these exact
@@ -498,9 +498,8 @@ fun CrosshairEditor(profile: CrosshairProfile, prop: Property<*>) {
             // One chip per tool; the selected chip matches the current tool state, which the C key
             // also changes.
             for (entry in Tool.entries) {
-                val entryLabel = entry.label
                 Chip(
-                    label = entryLabel,
+                    label = entry.label,
                     selected = readTool(tool) == entry,
                     onClick = { selectTool(entry, tool) },
                 )
@@ -528,9 +527,8 @@ fun CrosshairEditor(profile: CrosshairProfile, prop: Property<*>) {
             // One chip per MirrorMode. The chosen axis is also a pointerInput key, so changing it
             // restarts the gesture handler with the new mode.
             for (m in MirrorMode.entries) {
-                val mirrorLabel = m.label
                 Chip(
-                    label = mirrorLabel,
+                    label = m.label,
                     selected = readMirror(mirror) == m,
                     onClick = { selectMirror(m, mirror) },
                 )
@@ -562,22 +560,22 @@ private fun <T> observe(property: Property<T>): T? {
 /**
  * Stores the pushed value in the state so readers recompose, then always returns false.
  */
-private fun <T> observeValueUpdate(value: MutableState<T?>, o: T?): Boolean {
-    value.value = o
+private fun <T> observeValueUpdate(state: MutableState<T?>, value: T?): Boolean {
+    state.value = value
     return false
 }
 
 private fun <T> DisposableEffectScope.observeEffect(
-    observe: Property<T>,
-    valueDelegate: MutableState<T?>
+    property: Property<T>,
+    state: MutableState<T?>
 ): DisposableEffectResult {
     return run {
         // Kept in one val so that onDispose removes the same instance that was registered.
-        val cbk = Predicate<T> {
-            observeValueUpdate(valueDelegate, it)
+        val callback = Predicate<T> {
+            observeValueUpdate(state, it)
         }
-        observe.addCallback(cbk)
-        onDispose { observe.removeCallback(cbk) }
+        property.addCallback(callback)
+        onDispose { property.removeCallback(callback) }
     }
 }
 
@@ -677,9 +675,8 @@ private fun DrawScope.drawFavoritePreview(pixels: CrosshairPixels, circles: Cros
             // Cells whose top byte, the alpha, is zero are skipped, so transparent pixels draw
             // nothing.
             if (argb ushr 24 == 0) continue
-            val color = Color(argb)
             drawRect(
-                color = color,
+                color = Color(argb),
                 topLeft = Offset(x * pixelSize, y * pixelSize),
                 size = Size(pixelSize, pixelSize)
             )
@@ -827,25 +824,25 @@ internal fun mutate(version: MutableIntState, block: () -> Unit) {
 private fun replace(profile: CrosshairProfile, state: EditorState, cells: Int, version: MutableIntState, writing: BooleanArray, entry: String) {
     // Comparing with true means any other result, including null, loads without stretching.
     val stretch = profile.resizeStretch.get() == true
-    val (glyph, layer) = splitFavorite(entry)
+    val (encodedPixels, encodedCircles) = splitFavorite(entry)
     mutate(version) {
         // The snapshot is taken before any grid changes, which is what lets this swap be undone as
         // one step.
         state.snapshot()
-        state.pixels.copyFrom(CrosshairPixels.load(glyph, cells, stretch))
+        state.pixels.copyFrom(CrosshairPixels.load(encodedPixels, cells, stretch))
         // The circle list is cleared and refilled in place, not reassigned, so whatever holds
         // state.circles.list keeps seeing the same list object.
         state.circles.list.clear()
-        state.circles.list.addAll(CrosshairCircles.load(layer, cells, stretch).list)
+        state.circles.list.addAll(CrosshairCircles.load(encodedCircles, cells, stretch).list)
     }
     // Persisting runs after mutate returns, so the version bump comes before the write; if a load
     // inside mutate throws, nothing is persisted.
     persist(writing, profile, state)
 }
 
-private fun clearAndPersist(state: EditorState, versionDelegate: MutableIntState, writing: BooleanArray, profile: CrosshairProfile) {
+private fun clearAndPersist(state: EditorState, version: MutableIntState, writing: BooleanArray, profile: CrosshairProfile) {
     // The snapshot is taken before clearing, so it keeps the pixels as they were before the clear.
-    mutate(versionDelegate) {
+    mutate(version) {
         state.snapshot()
         state.clear()
     }
@@ -1150,7 +1147,7 @@ private suspend fun AwaitPointerEventScope.awaitEditorGesture(
     draftState: MutableState<VectorShape?>,
 ) {
     // Size of one grid cell in pixels.
-    var cell = size.width.toFloat() / cells
+    val cell = size.width.toFloat() / cells
     // Holds the first in-grid cell painted in this gesture, which is the origin for the Shift axis
     // lock.
     var lockStart: Pair<Int, Int>? = null
@@ -1235,11 +1232,10 @@ private suspend fun AwaitPointerEventScope.awaitEditorGesture(
                     var bx = dx
                     var by = dy
                     if (event.keyboardModifiers.isShiftPressed) {
-                        val step = SNAP_ANGLE
                         // Rounds the angle to the nearest multiple of π/4. For example, 0.6 rad /
                         // 0.785 ≈ 0.76, which rounds to 1, giving π/4 while keeping the original
                         // length.
-                        val angle = (atan2(dy, dx) / step).roundToInt() * step
+                        val angle = (atan2(dy, dx) / SNAP_ANGLE).roundToInt() * SNAP_ANGLE
                         val len = sqrt(dx * dx + dy * dy)
                         bx = cos(angle) * len
                         by = sin(angle) * len
