@@ -95,13 +95,13 @@ private const val IDLE_NS = IDLE_MS * NANOS_PER_MS
 /** A panel height change below this counts as settled. */
 private const val HEIGHT_SETTLED = 0.01f
 
-/** Card fade in duration. */
+/** Active line fade in duration. */
 private const val FADE_MS = 320f
 
 /** Panel height smoothing time constant. */
 private const val HEIGHT_SMOOTHING_MS = 120.0
 
-/** Active line pop duration. */
+/** Card pop in duration. */
 private const val POP_MS = 220f
 
 /** Spring damping ratio and natural frequency; past SPRING_SETTLED_MS the spring counts as settled. */
@@ -450,7 +450,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
     // Scratch for line offsets, reused between frames.
     @Transient private var offsetBuffer = FloatArray(0)
     // Time until the next update, in nanoseconds.
-    @Transient private var frameStepNs = 16_000_000L
+    @Transient private var frameStepNs = FRAME_NS
 
     @Transient private var songWidth = 0f
     @Transient private var songLyrics: Lyrics? = null
@@ -608,7 +608,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         if (offscreen) {
             // Hidden: poll slowly, hold the pop at its start and keep lyrics
             // loading for the current track.
-            frameStepNs = 100_000_000L
+            frameStepNs = IDLE_NS
 
             popStart = now
 
@@ -625,10 +625,10 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
             return false
         }
         // Just shown again: the pop starts at most one frame back.
-        if (wasOffscreen) popStart = max(popStart, now - 16L)
+        if (wasOffscreen) popStart = max(popStart, now - FRAME_MS)
 
         val next = buildFrame(now)
-        if (next == null) frameStepNs = 100_000_000L
+        if (next == null) frameStepNs = IDLE_NS
 
         val changed = next != frame.value
         frame.value = next
@@ -643,7 +643,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         val lyrics = live ?: EXAMPLE.takeIf { !isReal() || HudManager.isEditing() } ?: return null
 
         // No live track means the example, which loops on its own clock.
-        val position = if (live == null || info == null) now % 14000L
+        val position = if (live == null || info == null) now % EXAMPLE_LOOP_MS
             else smoothPosition(info, now) + offsetMs.toLong()
         // A paused or unresolved track mustn't repaint every frame.
         val moving = live == null || info == null || info.playing
@@ -694,7 +694,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         }
         // Eases toward the target height.
         shownHeight = if (isStatic() || shownHeight <= 0f) targetHeight
-            else shownHeight + (targetHeight - shownHeight) * (1f - exp(-0.13333333333333333).toFloat())
+            else shownHeight + (targetHeight - shownHeight) * (1f - exp(-FRAME_MS / HEIGHT_SMOOTHING_MS).toFloat())
 
         // One line past each end is drawn too, so lines can scroll in and out.
         val drawFirst = (first - 1).coerceAtLeast(0)
@@ -731,9 +731,9 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
             val yAt = y0 + offset(i) - offset(current)
 
             // Each line starts its scroll 45 ms after the line above it.
-            val elapsed = sinceLine - 45f * (i - current + 1).coerceAtLeast(0)
+            val elapsed = sinceLine - SCROLL_STAGGER_MS * (i - current + 1).coerceAtLeast(0)
             // Any drawn line within 1.5 s of its scroll start keeps updates at frame rate.
-            if (current != 0 && elapsed < 1500f) scrolling = true
+            if (current != 0 && elapsed < SPRING_SETTLED_MS) scrolling = true
             val grow = if (current == 0) 1f else spring(elapsed)
             // Slides from where this line sat while the previous line was current to where it sits
             // now. With current at 0 there is no previous layout, so it sits in place.
@@ -754,9 +754,9 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
             val emphasis = when (i) {
                 // Fades in over 320 ms after the line starts, scaled down by pauseFade during a
                 // long gap.
-                current -> ((position - line.startMs) / 320f).coerceIn(0f, 1f) * pauseFade(line, lines.getOrNull(i + 1), position)
+                current -> ((position - line.startMs) / FADE_MS).coerceIn(0f, 1f) * pauseFade(line, lines.getOrNull(i + 1), position)
                 // The previous line eases out as the current one starts.
-                current - 1 -> 1f - ((position - lines[current].startMs) / 320f).coerceIn(0f, 1f)
+                current - 1 -> 1f - ((position - lines[current].startMs) / FADE_MS).coerceIn(0f, 1f)
                 else -> 0f
             }
 
@@ -800,7 +800,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
 
                     // Motion runs for at least 450 ms, so short words still animate.
                     val settling = if (emphasis <= 0f || !syncedWords) sweep
-                        else ((position - word.startMs).toFloat() / max(word.endMs - word.startMs, 450L)).coerceIn(0f, 1f)
+                        else ((position - word.startMs).toFloat() / max(word.endMs - word.startMs, MIN_MOTION_MS)).coerceIn(0f, 1f)
 
                     val wordWipe = wipe * (if (moveWords) lerp(1f, wordScale(settling), emphasis) else 1f)
                     val lift = if (moveWords) 0.5f * wordLift(settling) * emphasis else 0f
@@ -813,7 +813,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
                     // Only held words of 1 s or more and 2 to 12 letters, and only while partly
                     // sung.
                     val split = moveWords && sweep > 0f && sweep < 1f &&
-                        word.endMs - word.startMs >= 1000L && trimmed.length in 2..12
+                        word.endMs - word.startMs >= LETTER_MIN_MS && trimmed.length in 2..LETTER_MAX
                     if (!split) {
                         marks += GlyphMark(trimmed, wipeCx, baseline - lift, word.ink, wordWipe, base, hi, sweep, glow)
                     } else {
@@ -842,19 +842,19 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
 
         // Reaches full size 220 ms after popStart.
         val pop = if (!onlyInGuis || !popIn || HudManager.isEditing()) 1f
-            else ((now - popStart) / 220f).coerceIn(0f, 1f)
+            else ((now - popStart) / POP_MS).coerceIn(0f, 1f)
 
         // Anything still animating needs every frame; otherwise sleep until the next event.
         frameStepNs = when {
-            live == null || HudManager.isEditing() -> 16_000_000L
-            pop < 1f -> 16_000_000L
+            live == null || HudManager.isEditing() -> FRAME_NS
+            pop < 1f -> FRAME_NS
             // Chroma colors change every frame.
-            colors.sung.chroma || colors.unsung.chroma || colors.other.chroma -> 16_000_000L
-            abs(targetHeight - shownHeight) > 0.01f -> 16_000_000L
+            colors.sung.chroma || colors.unsung.chroma || colors.other.chroma -> FRAME_NS
+            abs(targetHeight - shownHeight) > HEIGHT_SETTLED -> FRAME_NS
             // Placed before scrolling, so a paused track never repaints every frame just to finish
             // a scroll.
-            !moving -> 100_000_000L
-            scrolling -> 16_000_000L
+            !moving -> IDLE_NS
+            scrolling -> FRAME_NS
             else -> nextEventStep(lines, current, position, syncedWords)
         }
 
@@ -868,7 +868,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         val line = lines[current]
         val next = lines.getOrNull(current + 1)
         // The current line's own emphasis is animating.
-        if (position >= line.startMs && position - line.startMs < 320) return 16_000_000L
+        if (position >= line.startMs && position - line.startMs < FADE_MS) return FRAME_NS
 
         var event = Long.MAX_VALUE
         if (line.startMs > position) event = line.startMs
@@ -879,9 +879,9 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         // The 4000, 800 and 320 ms here must match pauseFade. Otherwise the fade would be skipped
         // or repainted needlessly. With no next line the gap is huge, so the last line fades as
         // well.
-        if (pauseAt >= 4000) {
-            val fadeStart = line.endMs + 800
-            if (position >= fadeStart && position - fadeStart < 320) return 16_000_000L
+        if (pauseAt >= PAUSE_MS) {
+            val fadeStart = line.endMs + PAUSE_DELAY_MS
+            if (position >= fadeStart && position - fadeStart < FADE_MS) return FRAME_NS
             if (fadeStart > position) event = minOf(event, fadeStart)
         }
 
@@ -890,25 +890,25 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
                 word.startMs > position -> event = minOf(event, word.startMs)
                 // A word still inside its motion window (at least 450 ms) needs every frame. This
                 // matches the settling window in buildFrame.
-                position - word.startMs < max(word.endMs - word.startMs, 450L) -> return 16_000_000L
+                position - word.startMs < max(word.endMs - word.startMs, MIN_MOTION_MS) -> return FRAME_NS
                 else -> {}
             }
         }
 
-        if (event == Long.MAX_VALUE) return 100_000_000L
+        if (event == Long.MAX_VALUE) return IDLE_NS
         // Wakes exactly at the next event within limits. An event 40 ms away gives 40 ms, one 5 ms
         // away gives 16 ms, and one 300 ms away gives 100 ms.
-        return ((event - position).coerceIn(16, 100) * 1_000_000L)
+        return ((event - position).coerceIn(FRAME_MS, IDLE_MS) * NANOS_PER_MS)
     }
 
     // How much highlight the line keeps: 1 unless at least 4 s pass before the next
     // line, then it fades out over 320 ms starting 800 ms after the line ends.
     private fun pauseFade(line: LyricLine, next: LyricLine?, position: Long): Float {
         val gap = (next?.startMs ?: Long.MAX_VALUE) - line.endMs
-        if (gap < 4000) return 1f
+        if (gap < PAUSE_MS) return 1f
         // For a line ending at 20000 with the next at 26000, the value is 1 until 20800, 0.5 at
         // 20960 and 0 from 21120.
-        return 1f - ((position - line.endMs - 800) / 320f).coerceIn(0f, 1f)
+        return 1f - ((position - line.endMs - PAUSE_DELAY_MS) / FADE_MS).coerceIn(0f, 1f)
     }
 
     // Word positions of a line, wrapped into rows and cached until the layout inputs change.
@@ -998,7 +998,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         val dt = (now - shownAt).coerceIn(0, 1000).toDouble()
         shownAt = now
         val jumped = info.title != shownTitle || !info.playing ||
-            abs(target - shownPosition) > 1500.0
+            abs(target - shownPosition) > SNAP_DISTANCE_MS
         shownTitle = info.title
         shownPosition = if (jumped) target.toDouble() else {
             val predicted = shownPosition + dt
@@ -1006,7 +1006,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
             // never goes below the last shown value. For example, with shown at 10000, dt 16 and
             // target 10100, the prediction is 10016, the blend factor is 1 - exp(-16/250) ≈ 0.062,
             // and the result is about 10021.
-            max(predicted + (target - predicted) * (1.0 - exp(-dt / 250.0)), shownPosition)
+            max(predicted + (target - predicted) * (1.0 - exp(-dt / SMOOTHING_MS)), shownPosition)
         }
         return shownPosition.toLong()
     }
@@ -1131,7 +1131,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         layoutWrap = false
         layoutRevision = -1
         offsetBuffer = FloatArray(0)
-        frameStepNs = 16_000_000L
+        frameStepNs = FRAME_NS
         songWidth = 0f
         songLyrics = null
         songM = Float.NaN
