@@ -538,7 +538,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         val snap = isAtDefaultPosition()
         // At the default spot, it goes below only if it fits on screen with the 4-unit gap.
         // Otherwise it goes on whichever half of the card its centre is on.
-        val below = if (snap) card.y + card.scaledHeight + 4f + scaledHeight <= HudManager.guiScreenHeight
+        val below = if (snap) card.y + card.scaledHeight + CARD_GAP + scaledHeight <= HudManager.guiScreenHeight
             else hy >= card.y + card.scaledHeight / 2f
 
         // Attach on the side the card is pinned to, so both stay lined up on that edge.
@@ -553,7 +553,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         if (snap) {
             anchorOffsetX = 0f
             // The same 4-unit gap checked when choosing the side.
-            anchorOffsetY = if (below) 4f else -4f
+            anchorOffsetY = if (below) CARD_GAP else -CARD_GAP
             setAbsolutePosition(x, y)
         }
         mediaAnchorId = anchorTargetId
@@ -649,7 +649,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         val moving = live == null || info == null || info.playing
 
         val font = cardFont()
-        val label = label(9f, font)
+        val label = label(FONT_SIZE, font)
         val width = contentWidth(lyrics, label)
 
         // Cached layouts are dropped whenever anything that can move word edges changes.
@@ -679,18 +679,18 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         fun anchor(index: Int): Float {
             var y = 0.0
             for (i in (index - linesBefore).coerceAtLeast(0) until index.coerceAtLeast(0))
-                y += height(i) + 5f
+                y += height(i) + LINE_GAP
             return y.toFloat()
         }
 
         // Static cards fill their set height; otherwise the height of the visible lines.
         val targetHeight = if (isStatic()) {
-            ((staticH - padTop - padBottom) / baseScale - 12f).coerceAtLeast(11f)
+            ((staticH - padTop - padBottom) / baseScale - 12f).coerceAtLeast(ROW_HEIGHT)
         } else {
             var span = 0.0
             for (i in first..last) span += height(i)
             // Rows plus a 5-unit gap between lines. Heights 11, 22 and 11 give 44 + 10 = 54.
-            span.toFloat() + 5f * (last - first)
+            span.toFloat() + LINE_GAP * (last - first)
         }
         // Eases toward the target height.
         shownHeight = if (isStatic() || shownHeight <= 0f) targetHeight
@@ -711,7 +711,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         // Top of each drawn line, relative to the first drawn line.
         offsets[0] = 0f
         for (i in drawFirst..drawLast)
-            offsets[i - drawFirst + 1] = offsets[i - drawFirst] + height(i) + 5f
+            offsets[i - drawFirst + 1] = offsets[i - drawFirst] + height(i) + LINE_GAP
         val sinceLine = (position - lines[current].startMs).toFloat()
         val y0 = anchor(current)
         val yPrev = if (current == 0) 0f else anchor(current - 1)
@@ -786,7 +786,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
                 val indent = (width - layout.rowWidth(row)) * align
                 // Rows are 11 units apart. The baseline centres the cap height in its row, and
                 // everything shrinks toward the slot by wipe.
-                val baseline = slot + (r * 11f + (11f + capHeight) / 2f) * wipe
+                val baseline = slot + (r * ROW_HEIGHT + (ROW_HEIGHT + capHeight) / 2f) * wipe
 
                 for (w in row.indices) {
                     val word = row[w]
@@ -946,7 +946,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
             // Converts the media card's on-screen width into text units, the same way contentWidth
             // handles a static size, with a floor of 60.
             return ((shown / effectiveScale.coerceAtLeast(0.01f) - padLeft - padRight) / baseScale - 12f)
-                .coerceAtLeast(60f)
+                .coerceAtLeast(MIN_WIDTH)
         // Widest line, measured once per lyrics, font size and case.
         val m = label.width("M")
         val case = caseType
@@ -961,7 +961,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         }
         // When wrapping, lines wider than 220 units wrap. Without wrapping the widest line sets
         // the width.
-        return songWidth.coerceIn(60f, if (wrapText) 220f else Float.MAX_VALUE)
+        return songWidth.coerceIn(MIN_WIDTH, if (wrapText) MAX_WIDTH else Float.MAX_VALUE)
     }
 
     private fun colors(): LyricsColors {
@@ -1027,7 +1027,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
      * 220 matches the wrapped width cap.
      */
     private fun naturalWidth() = padLeft + padRight +
-        ((frame.value?.width ?: 220f) + 12f) * baseScale
+        ((frame.value?.width ?: MAX_WIDTH) + 12f) * baseScale
 
     /**
      * 16 units per line is an 11-unit row plus the 5-unit gap, less the last gap. One line before,
@@ -1051,7 +1051,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         val mod = if (isStatic()) base.size(staticW, staticH) else base
         val bounds = boxBounds(lyrics, scale)
 
-        val inset = 6f * scale
+        val inset = INSET * scale
         NodeBox(mod.padding(padLeft + inset, padTop + inset, padRight + inset, padBottom + inset)) {
             NodeCanvas(PolyModifier.size(lyrics.width * scale, lyrics.height * scale)) { x, y, _, h ->
                 // Marks are laid out in text units; fit them to the canvas height.
@@ -1079,8 +1079,8 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         val boxH = if (isStatic()) staticH
             else padTop + padBottom + (lyrics.height + 12f) * scale
         return Rect.makeXYWH(
-            -padLeft / scale - 6f,
-            -padTop / scale - 6f,
+            -padLeft / scale - INSET,
+            -padTop / scale - INSET,
             boxW / scale,
             boxH / scale,
         )
@@ -1092,8 +1092,8 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         if (!artBackground && !(onlyInGuis && popIn)) return null
         // The content origin sits at the padding plus the 6 unit margin.
         val merged = if (bgMerged) mediaMergePiece(
-            padLeft + 6f * scale,
-            padTop + 6f * scale,
+            padLeft + INSET * scale,
+            padTop + INSET * scale,
             scale,
         ) ?: return null else null
         // When merged with the media card, a backdrop is drawn only for art. Otherwise the merged
