@@ -484,13 +484,13 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         showWhen("estimateWords") { wordSync }
 
         for (id in listOf("unsungColor", "otherColor"))
-            showWhen(id, hide = true) { textSource == 1 }
+            showWhen(id, hide = true) { textSource == TEXT_CUSTOM }
 
         // Only for colors taken from the album art.
         for (id in listOf("albumTextSaturation", "albumTextLightness"))
-            showWhen(id, hide = true) { textSource == 2 || textSource == 3 || highlightSource == 2 || highlightSource == 3 }
+            showWhen(id, hide = true) { textSource == TEXT_ALBUM_ART || textSource == TEXT_ALBUM_AVERAGE || highlightSource == HIGHLIGHT_ALBUM_ART || highlightSource == HIGHLIGHT_ALBUM_AVERAGE }
 
-        showWhen("accentColor", hide = true) { highlightSource == 1 }
+        showWhen("accentColor", hide = true) { highlightSource == HIGHLIGHT_ACCENT }
 
         for (id in listOf("artBackgroundBlur", "artBackgroundOpacity"))
             showWhen(id) { artBackground }
@@ -966,19 +966,19 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
 
     private fun colors(): LyricsColors {
         val base = when (textSource) {
-            2 -> albumColor(false)
-            3 -> albumColor(true)
+            TEXT_ALBUM_ART -> albumColor(false)
+            TEXT_ALBUM_AVERAGE -> albumColor(true)
             else -> null
         } ?: textPolyColor
         val highlight = when (highlightSource) {
-            1 -> accentColor
+            HIGHLIGHT_ACCENT -> accentColor
             // If the album colour is missing, the highlight falls back to the text colour.
-            2 -> albumColor(false) ?: base
-            3 -> albumColor(true) ?: base
+            HIGHLIGHT_ALBUM_ART -> albumColor(false) ?: base
+            HIGHLIGHT_ALBUM_AVERAGE -> albumColor(true) ?: base
             else -> base
         }
         // Only the custom source has its own unsung/other colors; the others fade the text color.
-        return if (textSource == 1) LyricsColors(highlight, unsungColor, otherColor)
+        return if (textSource == TEXT_CUSTOM) LyricsColors(highlight, unsungColor, otherColor)
             else LyricsColors(highlight, base.multiplyAlpha(0.5f), base.multiplyAlpha(0.35f))
     }
 
