@@ -765,7 +765,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
                 // Distance 2 gives 0.7, distance 3 gives 0.4, and distance 4 or more is held at
                 // 0.25.
                 0, 1 -> 1f
-                else -> (1f - 0.3f * (d - 1)).coerceAtLeast(0.25f)
+                else -> (1f - DISTANT_FADE * (d - 1)).coerceAtLeast(MIN_DISTANT_ALPHA)
             }
             val other = colors.other.argb.withAlphaScale(dim * alpha)
             val unsung = colors.unsung.argb.withAlphaScale(alpha)
@@ -774,7 +774,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
             val hi = mix(other, sung, emphasis)
 
             // The current line grows slightly while word motion is on.
-            val wipe = if (moveWords) lerp(0.95f, 1f, emphasis) else 1f
+            val wipe = if (moveWords) lerp(IDLE_SCALE, 1f, emphasis) else 1f
             // Lines scale about the aligned edge.
             val pivot = width * align
 
@@ -803,7 +803,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
                         else ((position - word.startMs).toFloat() / max(word.endMs - word.startMs, MIN_MOTION_MS)).coerceIn(0f, 1f)
 
                     val wordWipe = wipe * (if (moveWords) lerp(1f, wordScale(settling), emphasis) else 1f)
-                    val lift = if (moveWords) 0.5f * wordLift(settling) * emphasis else 0f
+                    val lift = if (moveWords) LIFT * wordLift(settling) * emphasis else 0f
                     val glow = if (glowWords) wordGlow(settling) * emphasis else 0f
                     // Centre of the word's ink, moved toward the pivot by the line's scale.
                     val wipeCx = pivot + (indent + word.x + word.ink / 2f - pivot) * wipe
@@ -828,11 +828,11 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
                             // Peaks at the letter under the sweep. With slice 2.5 and envelope 1,
                             // letter 2 gets 1 and letter 0 gets 1 / (1 + 2^2.8) ≈ 0.13.
                             val pool = envelope / (1f + abs(k + 0.5f - slice).pow(2.8f))
-                            val glyphWipe = wordWipe * (1f + 0.08f * pool)
+                            val glyphWipe = wordWipe * (1f + LETTER_SCALE * pool)
                             val gx = wipeCx + (ox + letterWidth / 2f - word.ink / 2f) * wordWipe
                             // Each letter is fully highlighted once the slice passes its index.
                             // Slice 2.5 leaves letter 2 half swept.
-                            marks += GlyphMark(letters[k], gx, baseline - lift - 0.6f * pool, letterWidth, glyphWipe, base, hi, (slice - k).coerceIn(0f, 1f), if (glowWords) max(glow, pool) else 0f)
+                            marks += GlyphMark(letters[k], gx, baseline - lift - LETTER_LIFT * pool, letterWidth, glyphWipe, base, hi, (slice - k).coerceIn(0f, 1f), if (glowWords) max(glow, pool) else 0f)
                             ox += letterWidth
                         }
                     }
@@ -979,7 +979,7 @@ class LyricsHud : Hud("lyrics.json", "Lyrics", Hud.Category.INFO) {
         }
         // Only the custom source has its own unsung/other colors; the others fade the text color.
         return if (textSource == TEXT_CUSTOM) LyricsColors(highlight, unsungColor, otherColor)
-            else LyricsColors(highlight, base.multiplyAlpha(0.5f), base.multiplyAlpha(0.35f))
+            else LyricsColors(highlight, base.multiplyAlpha(UNSUNG_ALPHA), base.multiplyAlpha(OTHER_ALPHA))
     }
 
     private fun albumColor(average: Boolean): PolyColor? {
