@@ -399,7 +399,7 @@ private fun coverCrop(art: PolyBitmap, aspect: Float): Rect {
 }
 
 private fun RenderContext.drawArt(art: PolyBitmap?, text: PolyColor, radius: Float) {
-    val size = 38f
+    val size = MediaCardLayout.ART_SIZE
     save()
     clipRRect(0f, 0f, size, size, radius)
     if (art == null) {
@@ -436,7 +436,7 @@ fun textWidth(state: MediaCardState, fontName: String?): Float =
     textWidth(titleWidth(state.title, fontName), state.artist, fontName)
 
 fun textWidth(titleWidth: Float, artist: String, fontName: String?): Float =
-    maxOf(titleWidth, label(ARTIST_SIZE, fontName).width(artist)).coerceIn(72f, 160f)
+    maxOf(titleWidth, label(ARTIST_SIZE, fontName).width(artist)).coerceIn(MediaCardLayout.MIN_TEXT_WIDTH, MediaCardLayout.MAX_TEXT_WIDTH)
 
 /** The unclamped title width. */
 fun titleWidth(title: String, fontName: String?): Float = label(TITLE_SIZE, fontName).width(title)
@@ -683,7 +683,7 @@ private fun RenderContext.drawButton(
     material: Boolean,
     cutout: Boolean,
 ) {
-    val radius = 9f
+    val radius = MediaCardLayout.BUTTON_RADIUS
     val fade = if (enabled) 1f else DISABLED_ALPHA
     if (button == BUTTON_TOGGLE) {
         val accent = colors.accent

@@ -21,16 +21,16 @@ object MediaCardLayout {
 
     // With the bar on top, the content is pushed down by the bar and its gap.
     fun contentTop(seek: Int): Float =
-        if (seek == 1) PROGRESS_HEIGHT + PROGRESS_GAP else 0f
+        if (seek == SEEK_ABOVE) PROGRESS_HEIGHT + PROGRESS_GAP else 0f
 
     // Top edge of the progress bar.
-    fun progressTop(seek: Int): Float = if (seek == 1) 0f else ART_SIZE + PROGRESS_GAP
+    fun progressTop(seek: Int): Float = if (seek == SEEK_ABOVE) 0f else ART_SIZE + PROGRESS_GAP
 
     /**
      * A bar above or below adds 7 + 6, giving 51 instead of 38.
      */
     fun height(seek: Int): Float =
-        if (seek == 2) ART_SIZE else ART_SIZE + PROGRESS_GAP + PROGRESS_HEIGHT
+        if (seek == SEEK_HIDDEN) ART_SIZE else ART_SIZE + PROGRESS_GAP + PROGRESS_HEIGHT
 
     fun buttonY(seek: Int): Float = contentTop(seek) + ART_SIZE - BUTTON_RADIUS
 
