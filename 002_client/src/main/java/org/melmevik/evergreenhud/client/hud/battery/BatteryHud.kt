@@ -222,7 +222,7 @@ class BatteryHud : Hud(
                 spacing = if (hasText) TEXT_GAP * scale else 0f,
                 // In a static box, align the row to the box's own edge. In the default
                 // hug-to-content box there is no misaligned slack, so centring is fine.
-                modifier = PolyModifier.height(11f * scale).align(if (staticSize) alignment else PolyAlign.Center),
+                modifier = PolyModifier.height(CELL_HEIGHT * scale).align(if (staticSize) alignment else PolyAlign.Center),
             ) {
                 BatteryCell(
                     percent = info.percent,
@@ -243,7 +243,7 @@ class BatteryHud : Hud(
     @Composable
     private fun Label(raw: String, color: PolyColor, scale: Float) {
         val text = applyCase(raw)
-        val rowHeight = 11f * scale
+        val rowHeight = CELL_HEIGHT * scale
         if (font == Font.Minecraft) {
             // At scale 1 this gives (11 − 7) / 2 = 2 units of top margin for vanilla glyphs.
             val modifier = topAlign(inkOffset(rowHeight, 0f, MC_INK_HEIGHT * scale))

@@ -42,11 +42,11 @@ object LinuxBattery {
             (energyNow * 3600 / rate).toInt()
         } else -1
 
-        val power = readOrNull(File("/sys/firmware/acpi/platform_profile")) == "low-power"
+        val batterySaver = readOrNull(File("/sys/firmware/acpi/platform_profile")) == "low-power"
 
         // Clamped because summed now can exceed full, or a reported capacity may fall outside 0 to
         // 100.
-        return Battery.ManualBattery(percentage.coerceIn(0, 100), charging, secondsLeft, power)
+        return Battery.ManualBattery(percentage.coerceIn(0, 100), charging, secondsLeft, batterySaver)
     }
 
     private fun energy(dir: File, measure: String): Long =
