@@ -4,13 +4,15 @@ import net.fabricmc.api.ClientModInitializer
 import org.melmevik.evergreenhud.client.hud.DayHud
 import org.melmevik.evergreenhud.client.hud.EntityCounterHud
 import org.melmevik.evergreenhud.client.hud.battery.BatteryHud
+import org.melmevik.evergreenhud.client.hud.media.LyricsHud
+import org.melmevik.evergreenhud.client.hud.media.MediaHud
 import org.melmevik.evergreenhud.client.hud.mouse.MouseTurnTracker
 import org.melmevik.oneconfig.api.hud.v1.HudManager
 
 /** The HUD mod's start: registers one preview of each HUD kind and starts the turn tracker. */
 object EvergreenHUDClient : ClientModInitializer {
     override fun onInitializeClient() {
-        HudManager.register(BatteryHud(), DayHud(), EntityCounterHud(), org.melmevik.evergreenhud.client.hud.media.MediaHud(), org.melmevik.evergreenhud.client.hud.media.LyricsHud())
+        HudManager.register(BatteryHud(), DayHud(), EntityCounterHud(), MediaHud(), LyricsHud())
         MouseTurnTracker.initialize()
     }
 }
