@@ -91,7 +91,7 @@ internal class LayerMesher(
         if (!pixels.isPresent(texel)) return
         occupied = true
 
-        // `drawn` collects the faces to hide: those covered by a present neighbour on the same box
+        // `hidden` collects the faces to hide: those covered by a present neighbour on the same box
         // face or, past its edge, on the adjacent side face. A solid pixel is only covered by
         // solid neighbours (see [covers]).
         val cell = box.cellOf(face, faceUv)
@@ -99,7 +99,7 @@ internal class LayerMesher(
         // Cleared per voxel because addMitre fills it only during this voxel's loop and emitVoxel
         // reads it afterwards.
         mitres.fill(null)
-        var drawn = 0
+        var hidden = 0
         var exposed = false
         var pullsRim = false
         for (side in Face.VALUES) {
@@ -115,7 +115,7 @@ internal class LayerMesher(
                 val across = box.texelOf(side, box.project(side, cell))
                 if (pixels.isPresent(across)) {
                     pullsRim = true
-                    drawn = drawn or bit(side)
+                    hidden = hidden or bit(side)
                     // The cube faces on the third axis become triangles, cut towards the inner
                     // side and this side.
                     addMitre(face.opposite, side)
@@ -133,7 +133,7 @@ internal class LayerMesher(
                     // A translucent texel is hidden by any present neighbour; a solid one only by
                     // a solid neighbour, so a solid texel next to a translucent one keeps that
                     // face.
-                    if (covers(solid, sideTexel)) drawn = drawn or bit(side)
+                    if (covers(solid, sideTexel)) hidden = hidden or bit(side)
                 } else {
                     // empty neighbour: a pixel on the side face just past the edge can still cover
                     // this face
@@ -143,7 +143,7 @@ internal class LayerMesher(
                     if (!box.contains(face, box.project(face, beyond))) {
                         val beyondTexel = box.texelOf(side, box.project(side, beyond))
                         if (pixels.isPresent(beyondTexel) && covers(solid, beyondTexel)) {
-                            drawn = drawn or bit(side)
+                            hidden = hidden or bit(side)
                         }
                     }
                 }
@@ -151,10 +151,10 @@ internal class LayerMesher(
         }
 
         // the inner face only shows on a border voxel with nothing on the adjacent side face
-        if (!exposed || pullsRim) drawn = drawn or bit(face.opposite)
-        if (fastRender) drawn = drawn or bit(face) // outer face, covered by the outer box
+        if (!exposed || pullsRim) hidden = hidden or bit(face.opposite)
+        if (fastRender) hidden = hidden or bit(face) // outer face, covered by the outer box
 
-        emitVoxel(cell, texel, drawn)
+        emitVoxel(cell, texel, hidden)
     }
 
     /**
@@ -163,16 +163,16 @@ internal class LayerMesher(
     private fun covers(solid: Boolean, texel: Uv) = !solid || pixels.isSolid(texel)
 
     /**
-     * Writes the voxel's faces, skipping those whose bit is set in [drawn] (see [addVoxel]). A face
+     * Writes the voxel's faces, skipping those whose bit is set in [hidden] (see [addVoxel]). A face
      * whose axis has a mitre registered by [addMitre] is written as a triangle.
      */
-    private fun emitVoxel(cell: Cell, texel: Uv, drawn: Int) {
+    private fun emitVoxel(cell: Cell, texel: Uv, hidden: Int) {
         val x = originX + cell.x
         val y = originY + cell.y
         val z = originZ + cell.z
         for (face in Face.VALUES) {
             // A set bit means the face is hidden by a neighbour or by fast mode.
-            if (drawn and bit(face) != 0) continue
+            if (hidden and bit(face) != 0) continue
             // unit quad, collapsed to a triangle when mitred
             setCorners(face, x, y, z, 1f, 1f, 1f)
             val mitre = mitres[face.axis.ordinal]
