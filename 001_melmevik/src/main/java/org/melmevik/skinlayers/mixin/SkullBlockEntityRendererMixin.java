@@ -40,7 +40,7 @@ public abstract class SkullBlockEntityRendererMixin {
         method = "m_95502655(FFFLnet/minecraft/unmapped/C_28786548;FILcom/mojang/authlib/GameProfile;I)V",
         at = @At("HEAD")
     )
-    private void skinLayers$bind(float animation, float yaw, float poweredTicks, C_28786548 facing, float yRot, int skullType, GameProfile profile, int destroyStage, CallbackInfo ci) {
+    private void skinLayers$bind(float x, float y, float z, C_28786548 facing, float yRot, int skullType, GameProfile profile, int destroyStage, CallbackInfo ci) {
         // The part is looked up again on each call rather than cached, so it follows whatever
         // f_65158472 holds at that moment.
         SkullLayerBinder.bind(skinLayers$overlayPart(), skullType == PLAYER_SKULL ? profile : null);
@@ -50,7 +50,7 @@ public abstract class SkullBlockEntityRendererMixin {
         method = "m_95502655(FFFLnet/minecraft/unmapped/C_28786548;FILcom/mojang/authlib/GameProfile;I)V",
         at = @At("RETURN")
     )
-    private void skinLayers$unbind(float animation, float yaw, float poweredTicks, C_28786548 facing, float yRot, int skullType, GameProfile profile, int destroyStage, CallbackInfo ci) {
+    private void skinLayers$unbind(float x, float y, float z, C_28786548 facing, float yRot, int skullType, GameProfile profile, int destroyStage, CallbackInfo ci) {
         SkullLayerBinder.clear(skinLayers$overlayPart());
     }
 
