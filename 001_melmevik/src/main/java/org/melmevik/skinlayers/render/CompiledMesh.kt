@@ -10,6 +10,7 @@ import net.minecraft.unmapped.C_37925375
 import net.minecraft.unmapped.C_90362304
 import net.minecraft.unmapped.C_96603444
 import org.lwjgl.opengl.GL11
+import org.melmevik.skinlayers.mesh.QuadBuffer
 
 /**
  * A mesh baked into a single display list that's replayed every frame, rather than
@@ -70,7 +71,7 @@ class CompiledMesh(private val quads: FloatArray) {
                     .m_27858740()
                 v += 5
             }
-            i += 23
+            i += QuadBuffer.STRIDE
         }
         tessellator.m_70070273()
     }
