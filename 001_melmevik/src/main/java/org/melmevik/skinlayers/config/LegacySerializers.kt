@@ -13,7 +13,7 @@ import net.ornithemc.osl.core.api.json.JsonFile
 object LegacySerializers {
     /** flat `{ "key": value, ... }` JSON file. */
     val FLAT_JSON: FileSerializerType<JsonFile> =
-        SerializerTypes.register("legacy-skin-layers:flat_json", FileSerializerType { JsonFile(it) }) as FileSerializerType<JsonFile>
+        SerializerTypes.register("legacy-skin-layers:flat_json", FileSerializerType { JsonFile(it) })
 
     fun register() {
         ConfigSerializers.register(FLAT_JSON, LegacyJsonConfigSerializer())
