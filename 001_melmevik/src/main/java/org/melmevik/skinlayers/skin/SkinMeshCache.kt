@@ -60,7 +60,7 @@ object SkinMeshCache {
 
     private fun pixels(skin: C_22168528): SkinPixels? {
         if (skin in unusable) return null
-        val pixels = when (val lookup = SkinImages.read(skin)) {
+        return when (val lookup = SkinImages.read(skin)) {
             is SkinLookup.Loaded -> lookup.pixels
 
             // Not remembered, so it's asked again next time.
@@ -74,6 +74,5 @@ object SkinMeshCache {
                 return null
             }
         }
-        return pixels
     }
 }
