@@ -96,8 +96,7 @@ internal object LyricsService {
         if (wanted.isEmpty()) return null to false
         // Only the dashed split can carry a different artist, so this takes it when present. For
         // "Band - Song" on a "Some Channel" upload, the lookup uses ("Song", "Band").
-        val wantedArtist = wanted.firstOrNull { it.second != wanted.first().second } ?: wanted.first()
-        val (title, artist) = wantedArtist
+        val (title, artist) = wanted.firstOrNull { it.second != wanted.first().second } ?: wanted.first()
         val cleanPreferred = wantsClean(info.title)
         // Clean titles prefer non-explicit lyrics; otherwise explicit or word-synced ones.
         val prefer: (Lyrics) -> Boolean = { lyrics ->
@@ -164,20 +163,20 @@ internal object LyricsService {
 
     /** [NO_MATCH] when `result` can't be used (no matching title, no synced lyrics, or too far off in duration). */
     private fun score(result: JsonObject, wanted: List<Pair<String, String>>, info: MediaInfo): Int {
-        val found = normalize(result.string("trackName") ?: return Int.MIN_VALUE)
+        val found = normalize(result.string("trackName") ?: return NO_MATCH)
         val foundArtist = normalize(result.string("artistName").orEmpty())
         val matches = wanted.filter { (plainTitle, _) ->
             val plain = normalize(plainTitle)
             // Containment works both ways, so "song" matches "song (remix)". An empty title is
             // skipped because it would be contained in every name.
             plain.isNotEmpty() && (plain == found || found.contains(plain) || plain.contains(found))
-        }.ifEmpty { return Int.MIN_VALUE }
-        if (result.string("syncedLyrics") == null && result.string("lyricsfile") == null) return Int.MIN_VALUE
+        }.ifEmpty { return NO_MATCH }
+        if (result.string("syncedLyrics") == null && result.string("lyricsfile") == null) return NO_MATCH
         val duration = result.double("duration")
         // Example: a duration of 200.5 against lengthMs 195000 gives a difference of 5.5 s. That
         // is kept and costs 110 points.
         val durationDiff = duration?.takeIf { info.lengthMs > 0L }?.let { abs(it - info.lengthMs / 1000.0) }
-        if (durationDiff != null && durationDiff > MAX_DURATION_DIFF_S) return Int.MIN_VALUE
+        if (durationDiff != null && durationDiff > MAX_DURATION_DIFF_S) return NO_MATCH
 
         var score = SYNCED
         // Word-synced lyrics rank above line-synced ones.
@@ -229,7 +228,7 @@ internal object LyricsService {
     }
 
     private fun Map<String, JsonObject>.bestScore(wanted: List<Pair<String, String>>, info: MediaInfo): Int =
-        values.maxOfOrNull { score(it, wanted, info) } ?: Int.MIN_VALUE
+        values.maxOfOrNull { score(it, wanted, info) } ?: NO_MATCH
 
     /** Higher is better: a preferred match counts most, word timing breaks ties. */
     private fun rank(prefer: (Lyrics) -> Boolean, lyrics: Lyrics): Int =
