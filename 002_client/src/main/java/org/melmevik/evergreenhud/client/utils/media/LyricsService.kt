@@ -62,13 +62,13 @@ internal object LyricsService {
      * background.
      */
     fun lyricsFor(info: MediaInfo?): Lyrics? {
-        val now = info?.let(::keyOf)
+        val trackKey = info?.let(::keyOf)
         synchronized(this) {
             // Same track: keep the result, unless the last lookup failed with
             // an error and its retry delay has passed.
-            if (now == key && (current != null || System.currentTimeMillis() < retryAt)) return current
+            if (trackKey == key && (current != null || System.currentTimeMillis() < retryAt)) return current
             // Track changed (or retry due): forget the old result and look up again.
-            key = now
+            key = trackKey
             current = null
             retryAt = Long.MAX_VALUE
         }
@@ -77,12 +77,12 @@ internal object LyricsService {
         runAsync {
             // A thrown search counts as a failed lookup, so a null result with failed set arms the
             // retry delay below.
-            val (result, failed) = runCatching { search(info) { key == now } }.getOrDefault(null to true)
+            val (result, failed) = runCatching { search(info) { key == trackKey } }.getOrDefault(null to true)
             synchronized(this) {
                 // Only write the result this call asked for: if the key has
                 // already moved on to a different track, discard instead of
                 // clobbering a newer search's outcome.
-                if (key != now) return@runAsync
+                if (key != trackKey) return@runAsync
                 current = result
                 if (result == null && failed) retryAt = System.currentTimeMillis() + RETRY_MS
             }
