@@ -72,17 +72,15 @@ object MediaService {
         if (users++ > 0) return
         // Fixed delay rather than fixed rate, so a slow poll pushes the next one back instead of
         // letting polls pile up.
-        val scheduled = executor.scheduleWithFixedDelay({ runCatching { refresh(backend) } }, 0, POLL_MS, TimeUnit.MILLISECONDS)
-        task = scheduled
+        task = executor.scheduleWithFixedDelay({ runCatching { refresh(backend) } }, 0, POLL_MS, TimeUnit.MILLISECONDS)
     }
 
     @Synchronized
     fun release() {
         // A release with no holders is ignored; only the last release stops polling.
         if (users == 0 || --users > 0) return
-        val scheduled = task
         // cancel(false) lets a poll already in progress finish.
-        scheduled?.cancel(false)
+        task?.cancel(false)
         // Queued on the poll thread, so the backend closes and the media is cleared after any
         // running refresh rather than during it, which would write its result back.
         executor.execute {
