@@ -7,7 +7,6 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import kotlin.io.deleteRecursively
 
 /**
  * macOS now playing (and transport keys) via the bundled mediaremote-adapter: a Perl
@@ -222,8 +221,7 @@ object MacMedia : MediaBackend {
         // The override applies only when both variables are set. With just one set, the bundled
         // copy is used.
         if (envScript != null && envFramework != null) {
-            val from = Adapter(envScript, envFramework)
-            return from.takeIf { envScript.isFile && envFramework.isDirectory }
+            return Adapter(envScript, envFramework).takeIf { envScript.isFile && envFramework.isDirectory }
         }
 
         val zip = MacMedia::class.java.getResourceAsStream(FRAMEWORK_RESOURCE)?.use { it.readAllBytes() }
@@ -286,9 +284,7 @@ object MacMedia : MediaBackend {
             staging.deleteRecursively()
         }
 
-        val candidate = Adapter(installedScript, installedFramework)
-
-        return candidate
+        return Adapter(installedScript, installedFramework)
     }
 
     /** True if [file] belongs to the current user and nobody else may write to it. */
