@@ -1,6 +1,5 @@
 package org.melmevik.evergreenhud.client.utils.media
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.sun.jna.Function
 import com.sun.jna.Library
 import com.sun.jna.Memory
@@ -19,7 +18,6 @@ import java.io.ByteArrayOutputStream
  * again when the title/artist/album changes; failed reads are retried a limited
  * number of times.
  */
-@StabilityInferred(parameters = 1)
 object WindowsMedia : MediaBackend {
 
     val isAvailable: Boolean
