@@ -126,9 +126,9 @@ object WindowsMedia : MediaBackend {
         }
 
         /** Calls a slot writing a 64-bit value into a result buffer. */
-        fun long_(index: Int): Long {
+        fun long(index: Int): Long {
             val out = Memory(8)
-            // A failed call reads as 0, so it cannot be told apart from a real zero. int_ and bool
+            // A failed call reads as 0, so it cannot be told apart from a real zero. int and bool
             // behave the same way with 0 and false.
             return if (call(index, out) < 0) 0L else out.getLong(0)
         }
@@ -140,7 +140,7 @@ object WindowsMedia : MediaBackend {
         }
 
         /** Calls a slot writing a 32-bit value into a result buffer. */
-        fun int_(index: Int): Int {
+        fun int(index: Int): Int {
             val out = Memory(4)
             return if (call(index, out) < 0) 0 else out.getInt(0)
         }
@@ -175,10 +175,10 @@ object WindowsMedia : MediaBackend {
             val info = queryInterface(IID_ASYNC_INFO) ?: return null
             val status = info.use {
                 val deadline = System.currentTimeMillis() + ASYNC_TIMEOUT_MS
-                var s = it.int_(7)
+                var s = it.int(7)
                 while (s == 0 /* Started */ && System.currentTimeMillis() < deadline) {
                     Thread.sleep(2)
-                    s = it.int_(7)
+                    s = it.int(7)
                 }
                 s
             }
@@ -224,7 +224,7 @@ object WindowsMedia : MediaBackend {
     private fun forEachSession(action: (Com) -> Unit) {
         val manager = manager() ?: return
         manager.child(7)?.use { list ->
-            val size = list.int_(7)
+            val size = list.int(7)
             for (i in 0 until size) {
                 list.child(6, i)?.use(action)
             }
@@ -282,7 +282,7 @@ object WindowsMedia : MediaBackend {
         var canToggle = false
 
         session.child(9)?.use { playback -> // PlaybackInfo
-            val status = playback.int_(7) // get_PlaybackStatus
+            val status = playback.int(7) // get_PlaybackStatus
             playing = status == 4 // Playing
 
             playback.child(6)?.use { controls -> // GetPlaybackControls
@@ -296,10 +296,10 @@ object WindowsMedia : MediaBackend {
         var lengthMs = 0L
         session.child(8)?.use { timeline -> // TimelineProperties
             val scale = TICKS_PER_MS
-            val start = timeline.long_(6) // get_StartTime
-            val end = timeline.long_(7) // get_EndTime
-            val pos = timeline.long_(10) // get_Position
-            val lastUpdated = timeline.long_(11) // get_LastUpdatedTime (FILETIME ticks)
+            val start = timeline.long(6) // get_StartTime
+            val end = timeline.long(7) // get_EndTime
+            val pos = timeline.long(10) // get_Position
+            val lastUpdated = timeline.long(11) // get_LastUpdatedTime (FILETIME ticks)
 
             // Times are 100-ns ticks. Example: end - start = 2,400,000,000 ticks / 10,000 =
             // 240,000 ms.
