@@ -295,7 +295,6 @@ object WindowsMedia : MediaBackend {
         var positionMs = 0L
         var lengthMs = 0L
         session.child(8)?.use { timeline -> // TimelineProperties
-            val scale = TICKS_PER_MS
             val start = timeline.long(6) // get_StartTime
             val end = timeline.long(7) // get_EndTime
             val pos = timeline.long(10) // get_Position
@@ -303,15 +302,15 @@ object WindowsMedia : MediaBackend {
 
             // Times are 100-ns ticks. Example: end - start = 2,400,000,000 ticks / 10,000 =
             // 240,000 ms.
-            lengthMs = (end - start) / scale
-            positionMs = (pos - start) / scale
+            lengthMs = (end - start) / TICKS_PER_MS
+            positionMs = (pos - start) / TICKS_PER_MS
 
             // Project the position forward while playing, if the last update
             // lies less than a day in the past.
             if (playing && lastUpdated > 0) {
                 // FILETIME ticks / 10,000 give ms since 1601. Subtracting 11,644,473,600,000 ms,
                 // which is 1601 to 1970, gives Unix ms.
-                val anchorMs = lastUpdated / scale - EPOCH_DELTA_MS
+                val anchorMs = lastUpdated / TICKS_PER_MS - EPOCH_DELTA_MS
                 val elapsed = System.currentTimeMillis() - anchorMs
                 if (elapsed in 1 until 86_400_000) positionMs += elapsed
             }
@@ -359,14 +358,14 @@ object WindowsMedia : MediaBackend {
                 return null
             }
             val raw = streamOut.value ?: return null
-            Com(raw).use { ras ->
+            Com(raw).use { istream ->
                 val bytes = ByteArrayOutputStream()
                 val buffer = Memory(CHUNK.toLong())
                 val read = Memory(4)
                 // The size is checked before each read, so the result can exceed MAX_ART_BYTES by
                 // up to one CHUNK (64 KiB).
                 while (bytes.size() < MAX_ART_BYTES) {
-                    val hr = ras.call(3, buffer, CHUNK, read) // IStream::Read
+                    val hr = istream.call(3, buffer, CHUNK, read) // IStream::Read
                     val n = read.getInt(0)
                     if (hr < 0 || n <= 0) break
                     bytes.write(buffer.getByteArray(0, n))
